@@ -1,0 +1,40 @@
+package com.lanteza.wms.vhost;
+
+import com.lanteza.util.Base64;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.mediacaster.IMediaCaster;
+import com.lanteza.wms.util.IIdleNotify;
+
+import org.apache.mina.common.IdleStatus;
+
+public class VHostSessionIdleMediaCaster extends VHostSessionIdleBase implements IIdleNotify
+{
+	public VHostSessionIdleMediaCaster(VHostSessionHolder sessionHolder)
+	{
+		super(sessionHolder);
+	}
+
+	public void onIdle(long currentTime)
+	{
+		try
+		{
+			IMediaCaster mcaster = (IMediaCaster)sessionHolder.session.getAttribute(Base64.getChars("",(497/116)));
+			long timeout = mcaster.getIdleTimeout();
+	
+			long lastIoTime = Math.max(sessionHolder.session.getLastIoTime(), sessionHolder.session.getLastIdleTime(IdleStatus.BOTH_IDLE));
+			if(timeout > 0 && lastIoTime!=0)
+			{
+				long lastActiveTime = currentTime - lastIoTime;
+				if (lastActiveTime >= timeout)
+				{
+					sessionHolder.session.increaseIdleCount(IdleStatus.BOTH_IDLE);
+					sessionHolder.session.getFilterChain().fireSessionIdle(sessionHolder.session,IdleStatus.BOTH_IDLE);					
+				}
+		    }
+		}
+		catch(Exception e)
+		{
+			WMSLoggerFactory.getLogger(VHostSessionIdleMediaCaster.class).error(Base64.getChars("",20+34)+e.toString());
+		}
+	}	
+}

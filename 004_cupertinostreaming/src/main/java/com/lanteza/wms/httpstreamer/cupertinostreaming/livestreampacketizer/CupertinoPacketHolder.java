@@ -1,0 +1,207 @@
+package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
+
+import com.lanteza.io.FileChunk;
+import com.lanteza.util.FLVUtils;
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.media.model.IMediaCodecInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class CupertinoPacketHolder
+{
+	private AMFPacket packet = null;
+	private List<CupertinoPacketHolder> holders = null;
+	private long timecode90 = 0;
+	private long timecode = 0;
+	private int duration = 0;
+	private int codec = 0;
+	private int type = 0;
+	private boolean codecConfig = false;
+	private boolean key = false;
+	private int packetCount = 0;
+	private boolean forceFlush = false;
+	private int dataLen = 0;
+	private IMediaCodecInfo codecInfo = null;
+
+	public CupertinoPacketHolder()
+	{
+		
+	}
+	
+	public CupertinoPacketHolder(AMFPacket packet, long tc90)
+	{
+		this.packet = packet;
+		this.timecode90 = tc90;
+		if (packet != null)
+			dataLen += getPacketLength(packet);
+	}
+
+	public CupertinoPacketHolder(AMFPacket packet, int type, int codec, boolean codecConfig, long tc, long tc90)
+	{
+		this.packet = packet;
+		this.type = type;
+		this.codec = codec;
+		this.codecConfig = codecConfig;
+		this.timecode = tc;
+		this.timecode90 = tc90;
+
+		if (packet != null && !codecConfig)
+			dataLen += getPacketLength(packet);
+	}
+
+	private final int getPacketLength(AMFPacket inPacket)
+	{
+		int size = inPacket.getSize();
+		
+		if (inPacket.getType() == 8 && FLVUtils.getAudioCodec(inPacket) == 10)
+			size += 5;
+		
+		return size;
+	}
+	
+	public AMFPacket getPacket()
+	{
+		return packet;
+	}
+
+	public void setTimecode(long tc)
+	{
+		timecode = tc;
+	}
+	
+	public void setTimecode90(long tc)
+	{
+		timecode90 = tc;
+	}
+
+	public long getTimecode()
+	{
+		return timecode;
+	}
+
+	public long getTimecode90()
+	{
+		return timecode90;
+	}
+	
+	public void addHolder(CupertinoPacketHolder holder)
+	{
+		if (holders == null)
+			holders = new ArrayList<CupertinoPacketHolder>();
+		holders.add(holder);
+		
+		if (!holder.isCodecConfig())
+		{
+			packetCount++;
+			dataLen += getPacketLength(holder.getPacket());
+		}
+		
+		if (holders.size()==1)
+		{	
+			packet = holder.packet;
+			timecode = holder.timecode;
+			timecode90 = holder.timecode90;
+		}
+		else if (holders.size()>1)
+		{
+			duration = (int)(holder.timecode - timecode);
+		}
+	}
+
+	public boolean isGroup()
+	{
+		return (holders != null);
+	}
+
+	public int getDuration()
+	{
+		return duration;
+	}
+	
+	public List<CupertinoPacketHolder> getHolders()
+	{
+		return holders;
+	}
+	
+	public int getPacketCount()
+	{
+		return packetCount;
+	}
+
+	public int getCodec()
+	{
+		return codec;
+	}
+
+	public void setCodec(int codec)
+	{
+		this.codec = codec;
+	}
+
+	public int getType()
+	{
+		return type;
+	}
+
+	public void setType(int type)
+	{
+		this.type = type;
+	}
+	
+	public boolean isCodecConfig()
+	{
+		return codecConfig;
+	}
+
+	public void setCodecConfig(boolean codecConfig)
+	{
+		this.codecConfig = codecConfig;
+	}
+
+	public boolean isKey()
+	{
+		return key;
+	}
+	
+	public void setKey(boolean key)
+	{
+		this.key = key;
+	}
+
+	public boolean isForceFlush()
+	{
+		return forceFlush;
+	}
+
+	public void setForceFlush(boolean forceFlush)
+	{
+		this.forceFlush = forceFlush;
+	}
+
+	public int getDataLen()
+	{
+		return dataLen;
+	}
+	
+	public void setDataLen(int dataLen)
+	{
+		this.dataLen = dataLen;
+	}
+
+	public IMediaCodecInfo getCodecInfo()
+	{
+		return codecInfo;
+	}
+
+	public void setCodecInfo(IMediaCodecInfo codecInfo)
+	{
+		this.codecInfo = codecInfo;
+	}
+
+	@Override
+	public String toString()
+	{
+		return String.format(FileChunk.toString(-62 - 17, ""),type, codec, codecConfig, key, timecode, timecode90, duration, packetCount, forceFlush, dataLen);
+	}
+}

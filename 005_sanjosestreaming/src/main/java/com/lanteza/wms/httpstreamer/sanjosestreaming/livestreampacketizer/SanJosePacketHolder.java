@@ -1,0 +1,149 @@
+package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
+
+import com.lanteza.io.FileChunk;
+import com.lanteza.util.Base64;
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.media.model.IMediaCodecInfo;
+
+public class SanJosePacketHolder
+{
+	private AMFPacket packet = null;
+	private AMFPacket metaDataPacket = null;
+	private long timecode = 0;
+	private int duration = 0;
+	private int codec = 0;
+	private int type = 0;
+	private boolean codecConfig = false;
+	private boolean key = false;
+	private int packetCount = 0;
+	private boolean forceFlush = false;
+	private int dataLen = 0;
+	private IMediaCodecInfo codecInfo = null;
+	
+	public SanJosePacketHolder()
+	{
+		
+	}
+
+	public SanJosePacketHolder(AMFPacket packet, int type, int codec, boolean codecConfig, long timecode)
+	{
+		this.packet = packet;
+		this.type = type;
+		this.codec = codec;
+		this.codecConfig = codecConfig;
+		this.timecode = timecode;
+		if (packet != null && !this.codecConfig)
+			dataLen += packet.getSize();
+	}
+
+	public AMFPacket getPacket()
+	{
+		return packet;
+	}
+
+	public void setTimecode(long timecode)
+	{
+		this.timecode = timecode;
+	}
+	
+	public long getTimecode()
+	{
+		return timecode;
+	}
+
+	public int getDuration()
+	{
+		return duration;
+	}
+
+	public int getPacketCount()
+	{
+		return this.packetCount;
+	}
+
+	public int getCodec()
+	{
+		return codec;
+	}
+
+	public void setCodec(int codec)
+	{
+		this.codec = codec;
+	}
+	
+	public int getType()
+	{
+		return type;
+	}
+
+	public void setType(int type)
+	{
+		this.type = type;
+	}
+
+	public boolean isCodecConfig()
+	{
+		return codecConfig;
+	}
+
+	public void setCodecConfig(boolean codecConfig)
+	{
+		this.codecConfig = codecConfig;
+	}
+
+	public boolean isKey()
+	{
+		return key;
+	}
+
+	public void setKey(boolean key)
+	{
+		this.key = key;
+	}
+
+	public boolean isForceFlush()
+	{
+		return this.forceFlush;
+	}
+	
+	public void setForceFlush(boolean forceFlush)
+	{
+		this.forceFlush = forceFlush;
+	}
+
+	public int getDataLen()
+	{
+		return this.dataLen;
+	}
+
+	public void setDataLen(int dataLen)
+	{
+		this.dataLen = dataLen;
+	}
+	
+	public IMediaCodecInfo getCodecInfo()
+	{
+		return this.codecInfo;
+	}
+
+	public void setCodecInfo(IMediaCodecInfo codecInfo)
+	{
+		this.codecInfo = codecInfo;
+	}
+
+	public AMFPacket getMetaDataPacket()
+	{
+		return this.metaDataPacket;
+	}
+
+	public void setMetaDataPacket(AMFPacket metaDataPacket)
+	{
+		this.metaDataPacket = metaDataPacket;
+	}
+	
+	public String toString()
+	{
+		return String.format(Base64.getChars("",39*53), this.type, this.codec, this.codecConfig ? Base64.getChars("",1074/193) : FileChunk.toString(61+101,""), timecode, this.dataLen);
+	}
+
+}
