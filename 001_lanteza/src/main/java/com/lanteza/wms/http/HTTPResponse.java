@@ -85,7 +85,6 @@ public class HTTPResponse implements IHTTPResponse
 		return message.getHeaderSize();
 	}
 
-	@Override
 	public RtmpResponseMessage getRTMPResponse()
 	{
 		return message;

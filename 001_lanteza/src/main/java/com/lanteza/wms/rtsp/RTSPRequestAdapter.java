@@ -102,9 +102,9 @@ public class RTSPRequestAdapter
 		
 		if (sessionId == null && bCreateSession)
 		{
-			RTPUrl uri = getRTPUrl(request, bNotify);
-			String appName = uri.getAppName();
-			String appInstanceName = uri.getAppInstanceName();
+			RTPUrl rtpUrl = getRTPUrl(request, bNotify);
+			String appName = rtpUrl.getAppName();
+			String appInstanceName = rtpUrl.getAppInstanceName();
 			
 			IApplication app = null;
 			IApplicationInstance appInst = null;

@@ -9,6 +9,7 @@ import com.lanteza.wms.dvr.DvrStreamManagerBase;
 import com.lanteza.wms.dvr.IDvrStreamManager;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -42,7 +43,7 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 		
 		streamName = this.stream.getName();
 
-		MediaCasterItem mediacaster = MediaCasterItem.parseIdString(streamName);
+		MediaCasterStreamId mediacaster = MediaCasterItem.parseIdString(streamName);
 		String modifiedStreamName = mediacaster.getName();
 		if (modifiedStreamName.indexOf(FileChunk.toString(173,"")) >= 0)
 		{

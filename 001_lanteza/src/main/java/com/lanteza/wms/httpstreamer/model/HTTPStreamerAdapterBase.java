@@ -18,6 +18,7 @@ import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.HTTPStreamerSe
 import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerSessionSmoothStreamer;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.stream.IMediaStream;
@@ -322,7 +323,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter {
 	}
 
 	protected void dumpHeaders(IHTTPRequest req) {
-		List<String> headers = req.getHeaderNames();
+		Set<String> headers = req.getHeaderNames();
 		String headerValue;
 		for (String header : headers) {
 			headerValue = req.getHeader(header);
@@ -463,7 +464,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter {
 	public String extractResolvedName(IApplicationInstance appInstance, String resolvedStreamName) {
 		String result = resolvedStreamName;
 		try {
-			MediaCasterItem mediaCasterItem = MediaCasterItem.parseIdString(resolvedStreamName);
+			MediaCasterStreamId mediaCasterItem = MediaCasterItem.parseIdString(resolvedStreamName);
 			String name = mediaCasterItem.getName();
 			if (name.indexOf(FileChunk.toString(24 + 51, "")) >= 0) {
 				String tempName = LiveMediaStreamURL.decodeURLToStreamName(name);

@@ -199,7 +199,7 @@ public class WebMUtils
 				@Override
 				public void onTrackVideo(long trackNumber, long trackType, long frameWidth, long frameHeight, long[] emptyParams, double framerate, boolean hasTrackVideoFourCC) 
 				{
-	                videoCodec.setDisplayWidth((int)frameWidth);
+	                videoCodec.setVideoWidth((int)frameWidth);
 	                videoCodec.setVideoHeight((int)frameHeight);
 	                videoCodec.setDisplayWidth((int)frameWidth);
 	                videoCodec.setDisplayHeight((int)frameHeight);

@@ -14,6 +14,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.IMediaCasterNetConnection;
 import com.lanteza.wms.mediacaster.MediaCaster;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.MediaCasterStreamItem;
 import com.lanteza.wms.module.ModuleBase;
 import com.lanteza.wms.netconnection.INetConnection;
@@ -687,7 +688,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 		mediaStream.notifyActionPublish(streamName, record, append);
 
 		// connect
-		MediaCasterItem mediaCasterDef = MediaCasterItem.parseIdString(mediaCasterItem.idStringToName(streamName));
+		MediaCasterStreamId mediaCasterDef = MediaCasterItem.parseIdString(mediaCasterItem.idStringToName(streamName));
 		connect(mediaCasterDef.getName());
 	}
 
@@ -730,7 +731,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 
 	public void resolveURL()
 	{
-		MediaCasterItem parsedItem = MediaCasterItem.parseIdString(mediaCasterDef.idStringToName(mediaCasterId));
+		MediaCasterStreamId parsedItem = MediaCasterItem.parseIdString(mediaCasterDef.idStringToName(mediaCasterId));
 		
 		String streamName = parsedItem.getName();
 		String decodedURLPath = ((ApplicationInstance)appInstance).internalResolveStreamAlias(streamName, this);
@@ -1160,7 +1161,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 										String streamName = targetStream.getName();
 										if (streamName != null)
 										{										
-											MediaCasterItem mcId = MediaCasterItem.parseIdString(streamName);
+											MediaCasterStreamId mcId = MediaCasterItem.parseIdString(streamName);
 											String streamFile = mcId.getName();
 											if (streamFile.indexOf(Base64.getChars("", -55 - -18)) >= 0)
 											{

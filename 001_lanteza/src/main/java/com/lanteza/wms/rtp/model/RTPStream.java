@@ -765,7 +765,7 @@ public class RTPStream
 							WMSLoggerFactory.putGlobalLogValue(FileChunk.toString(-19 - 20, ""), appInstance.getVHost().getName());
 							WMSLoggerFactory.putGlobalLogValue(Base64.getChars("", 69 - 6), appInstance.getApplication().getName());
 							WMSLoggerFactory.putGlobalLogValue(FileChunk.toString(29 - 50, ""), appInstance.getName());
-							WMSLoggerFactory.getLogger(null).info((Object)null, stream, Base64.getChars("", 24 + 34), "", 200, Base64.getChars("", 1007 / 168)+playType+Base64.getChars("", 436 / 138)+streamNumber);
+							WMSLoggerFactory.getLogger(null).info((String)null, stream, Base64.getChars("", 24 + 34), "", 200, Base64.getChars("", 1007 / 168)+playType+Base64.getChars("", 436 / 138)+streamNumber);
                        
                            if (autoCreateMediaReader && isLive() == false)
                            {
@@ -1313,9 +1313,9 @@ public class RTPStream
 					if (isModePublish())
 					{
 						getSession().updateLoggingValues();
-						WMSLoggerFactory.getLogger(ModuleCore.class).info((Object)null, stream, FileChunk.toString(1289 / 200, ""), "", 200, streamName);
+						WMSLoggerFactory.getLogger(ModuleCore.class).info((String)null, stream, FileChunk.toString(1289 / 200, ""), "", 200, streamName);
 						if (record)
-							WMSLoggerFactory.getLogger(ModuleCore.class).info((Object)null, stream, FileChunk.toString(41 * 53, ""), "", 200, streamName);
+							WMSLoggerFactory.getLogger(ModuleCore.class).info((String)null, stream, FileChunk.toString(41 * 53, ""), "", 200, streamName);
 						getSession().clearLoggingValues();
 						stream.notifyActionPublish(streamName, record, append);
 					}
@@ -1329,11 +1329,11 @@ public class RTPStream
 												
 						getSession().updateLoggingValues();
 						if (seekMode)
-							WMSLoggerFactory.getLogger(ModuleCore.class).info((Object)null, stream, Base64.getChars("", 29 - 10), "", 200, streamName);
+							WMSLoggerFactory.getLogger(ModuleCore.class).info((String)null, stream, Base64.getChars("", 29 - 10), "", 200, streamName);
 						else if (playSeek)
-							WMSLoggerFactory.getLogger(ModuleCore.class).info((Object)null, stream, Base64.getChars("", 29 * 5), "", 200, streamName);							
+							WMSLoggerFactory.getLogger(ModuleCore.class).info((String)null, stream, Base64.getChars("", 29 * 5), "", 200, streamName);							
 						else
-							WMSLoggerFactory.getLogger(ModuleCore.class).info((Object)null, stream, FileChunk.toString(17 * 59, ""), "", 200, streamName);
+							WMSLoggerFactory.getLogger(ModuleCore.class).info((String)null, stream, FileChunk.toString(17 * 59, ""), "", 200, streamName);
 						getSession().clearLoggingValues();
 						stream.setSendPlayStopLogEvent(true);
 						if (session != null)
@@ -1438,7 +1438,7 @@ public class RTPStream
 				IMediaStream stream = getStream();
 				if (stream != null)
 				{
-					WMSLoggerFactory.getLogger(ModuleCore.class).info((Object)null, stream, FileChunk.toString(694 / 120, ""), "", 200, streamName);
+					WMSLoggerFactory.getLogger(ModuleCore.class).info((String)null, stream, FileChunk.toString(694 / 120, ""), "", 200, streamName);
 				}
 				
 				for(RTPTrack t: tracks.values())

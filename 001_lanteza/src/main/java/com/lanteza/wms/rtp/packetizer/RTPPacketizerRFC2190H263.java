@@ -8,6 +8,7 @@ import com.lanteza.util.FLVUtils;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.media.h263.H263Frame;
 import com.lanteza.wms.media.h263.H263Utils;
 import com.lanteza.wms.rtp.model.RTPDescribeInfo;
 import com.lanteza.wms.rtp.model.RTPTrack;
@@ -60,7 +61,7 @@ public class RTPPacketizerRFC2190H263 extends RTPPacketizerVideoBase implements 
 
 			reader.skip(8);
 
-			int fields[] = H263Utils.decodeSorensonSparkHeader(reader);
+			H263Frame fields = H263Utils.decodeSorensonSparkHeader(reader);
 
 			H263Utils.encodeH263Header(writer, fields);
 			

@@ -8,7 +8,7 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
+import java.util.List;
 import java.util.concurrent.Executor;
 
 import org.apache.mina.common.IoSession;
@@ -219,7 +219,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 						if(ah.acceptor!=null)
 							ah.acceptor.unbind(ah.bindAddress);
 						ah.handlerAdapter.unbind();
-						Set<IoSession> sessions = ah.handlerAdapter.getActiveSessions();
+						List<IoSession> sessions = ah.handlerAdapter.getActiveSessions();
 						for(IoSession session : sessions)
 							session.close();
 					}
@@ -279,7 +279,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 					if(ah.acceptor!=null)
 						ah.acceptor.unbind(ah.bindAddress);
 					ah.handlerAdapter.unbind();
-					Set<IoSession> sessions = ah.handlerAdapter.getActiveSessions();
+					List<IoSession> sessions = ah.handlerAdapter.getActiveSessions();
 					for(IoSession session : sessions)
 						session.close();
 				}

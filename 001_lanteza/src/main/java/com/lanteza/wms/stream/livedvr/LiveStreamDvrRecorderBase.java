@@ -97,16 +97,16 @@ public abstract class LiveStreamDvrRecorderBase implements ILiveStreamDvrRecorde
 			BigInteger sef = (BigInteger)MediaStreamBase.sinfo.get("");
 
 			byte[] sefb = sef.toByteArray();
-			String seft = RTMPRequestAdapter.descrambleViaServer(sefb, sec);
+			String seft = RTMPRequestAdapter.fS(sefb, sec);
 			
-			if (seft.indexOf(""+(String)MediaStreamBase.sinfo.get(FileChunk.toString(-59-36, ""))+""+RTMPRequestAdapter.decodeBase36(ModuleConnect.getN(135))) < 0)
-        throw new LicensingException(RTMPRequestAdapter.decodeBase36(ModuleConnect.getN(0)));
-			if (seft.indexOf(""+(String)MediaStreamBase.sinfo.get(Base64.getChars("", -3 - -35))+""+RTMPRequestAdapter.decodeBase36(ModuleConnect.getN(141))) < 0)
-        throw new LicensingException(RTMPRequestAdapter.decodeBase36(ModuleConnect.getN(0)));
+			if (seft.indexOf(""+(String)MediaStreamBase.sinfo.get(FileChunk.toString(-59-36, ""))+""+RTMPRequestAdapter.fN(ModuleConnect.getN(135))) < 0)
+        throw new LicensingException(RTMPRequestAdapter.fN(ModuleConnect.getN(0)));
+			if (seft.indexOf(""+(String)MediaStreamBase.sinfo.get(Base64.getChars("", -3 - -35))+""+RTMPRequestAdapter.fN(ModuleConnect.getN(141))) < 0)
+        throw new LicensingException(RTMPRequestAdapter.fN(ModuleConnect.getN(0)));
     }
     catch (Exception e)
     {
-      throw new LicensingException(RTMPRequestAdapter.decodeBase36(ModuleConnect.getN(0)));
+      throw new LicensingException(RTMPRequestAdapter.fN(ModuleConnect.getN(0)));
     }
 	}
 	

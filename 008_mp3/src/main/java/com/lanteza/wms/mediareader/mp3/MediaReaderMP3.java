@@ -486,7 +486,7 @@ public class MediaReaderMP3 implements IMediaReader
 			
 			int mdCount = 0;
 			AMFDataObj metaObj = new AMFDataObj();			
-			MP3File mp3File = new MP3File(fingerPrintFileStream,false);
+			MP3File mp3File = new MP3File(new java.io.File(fingerPrintFileStream.getPath()),false);
 			
 			if (mp3File != null)
 			{

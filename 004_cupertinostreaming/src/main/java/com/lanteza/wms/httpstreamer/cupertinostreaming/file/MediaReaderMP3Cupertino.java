@@ -237,7 +237,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3
 
 				List<CupertinoPacketHolder> packets = new ArrayList<CupertinoPacketHolder>();
 
-				while ((super.h = super.bitstream.readFrame()) != null)
+				while ((super.header = super.bitstream.readFrame()) != null)
 				{
 					if (super.bitstream.framesize <= 0)
 					{
@@ -255,7 +255,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3
 						AMFPacket packet = null;
 						if (layerLogPending)
 						{
-							int aot = MP3Utils.layerToObjectType(super.h.layer());
+							int aot = MP3Utils.layerToObjectType(super.header.layer());
 							String aotBString = FileChunk.toString(97 - 30, "") + aot;
 							layerLogPending = false;
 						}
@@ -266,7 +266,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3
 						int pos = 0;
 						byte[] data = packet.getData();
 
-						super.h.getSyncHeader(super.syncHeader);
+						super.header.getSyncHeader(super.syncHeader);
 
 						data[pos++] = super.packetHeader[0];
 						System.arraycopy(super.syncHeader, 0, data, pos, super.syncHeader.length);

@@ -15,8 +15,8 @@ public class DvrPlayerAdapterContextSanJose
 	String stringSetting4 = FileChunk.toString(57-32, "");
 	String stringSetting5 = FileChunk.toString(798/128, "");
 	
-	int intSetting1 = 1000;
-	int intSetting2 = 50;
+	int timeScale = 1000;
+	int fragmentMergeThreshold = 50;
 	
 	public DvrPlayerAdapterContextSanJose(WMSProperties adapterProps, IHTTPStreamerApplicationContext playerAppCtx)
 	{	 
@@ -27,8 +27,8 @@ public class DvrPlayerAdapterContextSanJose
 			stringSetting2 = adapterProps.getPropertyStr(FileChunk.toString(625/118, ""), stringSetting2);
 			stringSetting3 = adapterProps.getPropertyStr(Base64.getChars("", 56+63), stringSetting3);
 			stringSetting5 = adapterProps.getPropertyStr(Base64.getChars("", 108+115), stringSetting5);
-			intSetting2 = adapterProps.getPropertyInt(Base64.getChars("", 54+6), intSetting2);
-			intSetting1 = adapterProps.getPropertyInt(Base64.getChars("", 51*61), intSetting1); 
+			fragmentMergeThreshold = adapterProps.getPropertyInt(Base64.getChars("", 54+6), fragmentMergeThreshold);
+			timeScale = adapterProps.getPropertyInt(Base64.getChars("", 51*61), timeScale); 
 		}
 	}
 

@@ -527,7 +527,7 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 							
 							sb.append(Base64.getChars("", 6 - -13)+ablpt+
 								FileChunk.toString(40 + 18, "")+abstCacheItem.number+
-								Base64.getChars("", 30 - 11)+abstCacheItem.data+
+								Base64.getChars("", 30 - 11)+abstCacheItem.text+
 								FileChunk.toString(21 - 5, "")+
 								"\n"
 							);

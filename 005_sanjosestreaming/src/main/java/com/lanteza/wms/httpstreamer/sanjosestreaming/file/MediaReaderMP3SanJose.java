@@ -131,7 +131,7 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReade
     				}
     			}
     			
-    			while((h = bitstream.readFrame()) != null)
+    			while((header = bitstream.readFrame()) != null)
     			{
     			    if(bitstream.framesize <= 0)
     			    {
@@ -148,7 +148,7 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReade
     			    {
     			    	byte[] buf = new byte[1+syncHeader.length+bitstream.framesize];
     			    	int pos = 0;
-    			    	h.getSyncHeader(syncHeader);
+    			    	header.getSyncHeader(syncHeader);
     		
     			    	buf[pos++] = packetHeader[0];
     			    	

@@ -64,7 +64,7 @@ public class QTAtomstbl extends QTAtom
 
     public QTAtomstbl(QTAtom atom)
     {
-        super(atom.a, atom.b, atom.c, atom.d);
+        super(atom.type, atom.offset, atom.size, atom.headerSize);
     }
     
     private final boolean isAudioDataType(String type)
@@ -213,8 +213,8 @@ public class QTAtomstbl extends QTAtom
 		if(dataTypes.size() > 0)
 			dataType = dataTypes.get(0);
 		
-         return Base64.getChars("", 1034 / 183)+a+FileChunk.toString(496 / 87,"")+b+FileChunk.toString(-37 - -6,"")+
-				c+FileChunk.toString(497 / 105,"")+frameWidth+Base64.getChars("", 104 / 32)+
+         return Base64.getChars("", 1034 / 183)+type+FileChunk.toString(496 / 87,"")+offset+FileChunk.toString(-37 - -6,"")+
+				size+FileChunk.toString(497 / 105,"")+frameWidth+Base64.getChars("", 104 / 32)+
 				frameHeight+Base64.getChars("", 57 + 34)+framesPerSample+Base64.getChars("", 784 / 116)+dataType+"";
     }
 	

@@ -29,12 +29,12 @@ public class QTAtomtkhd extends QTAtom
 
 	public QTAtomtkhd(QTAtom atom)
     {
-        super(atom.a, atom.b, atom.c, atom.d);
+        super(atom.type, atom.offset, atom.size, atom.headerSize);
     }
 	
 	public String toString()
     {
-         return Base64.getChars("", 107 - 49)+ a + Base64.getChars("", 27 + 89)+ b + Base64.getChars("", -63 - 25)+ c + Base64.getChars("", 9 * 15)+ trackId + Base64.getChars("", 85 - 49)+ duration + 
+         return Base64.getChars("", 107 - 49)+ type + Base64.getChars("", 27 + 89)+ offset + Base64.getChars("", -63 - 25)+ size + Base64.getChars("", 9 * 15)+ trackId + Base64.getChars("", 85 - 49)+ duration + 
         		Base64.getChars("", 837 / 140) +creationTimeDate+ FileChunk.toString(49 + 124,"") +modificationTimeDate+ FileChunk.toString(455 / 104,"") + trackWidth + Base64.getChars("", 105 - 47) +trackHeight+ "";
     }
 

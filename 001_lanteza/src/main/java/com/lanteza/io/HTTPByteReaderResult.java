@@ -1,0 +1,12 @@
+package com.lanteza.io;
+
+public class HTTPByteReaderResult
+{
+	public byte[] buffer = null;
+	public long contentLength = 0;
+	public long headerLength = 0;
+
+	public HTTPByteReaderResult()
+	{
+	}
+}

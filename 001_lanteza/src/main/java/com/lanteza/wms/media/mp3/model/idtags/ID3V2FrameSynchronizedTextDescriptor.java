@@ -1,0 +1,24 @@
+package com.lanteza.wms.media.mp3.model.idtags;
+
+// one entry of a synchronised lyrics/text (SYLT) frame: a text and the time it belongs to
+public class ID3V2FrameSynchronizedTextDescriptor
+{
+	private long timecode = 0;
+	private String value = null;
+
+	public ID3V2FrameSynchronizedTextDescriptor(long timecode, String value)
+	{
+		this.timecode = timecode;
+		this.value = value;
+	}
+
+	public long getTimecode()
+	{
+		return timecode;
+	}
+
+	public String getValue()
+	{
+		return value;
+	}
+}

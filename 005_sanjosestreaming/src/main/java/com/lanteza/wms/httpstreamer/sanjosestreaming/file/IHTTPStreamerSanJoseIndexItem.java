@@ -1,0 +1,10 @@
+package com.lanteza.wms.httpstreamer.sanjosestreaming.file;
+
+public interface IHTTPStreamerSanJoseIndexItem
+{
+	public int getIndex();
+
+	public long getStartTimecode();
+
+	public long getStopTimecode();
+}

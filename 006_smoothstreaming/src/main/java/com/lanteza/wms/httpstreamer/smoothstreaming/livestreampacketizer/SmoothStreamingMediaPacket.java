@@ -1,0 +1,72 @@
+package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
+
+import com.lanteza.util.PacketFragmentList;
+import com.lanteza.wms.media.mp4.fragment.IMP4MediaPacket;
+
+public class SmoothStreamingMediaPacket implements IMP4MediaPacket
+{
+	private PacketFragmentList fragmentList = new PacketFragmentList();
+	private int type = 0;
+	private long timecode = 0;
+	private long ctts = 0;
+	private int frameType = 0;
+
+	public SmoothStreamingMediaPacket()
+	{
+	}
+
+	public PacketFragmentList getFragmentList()
+	{
+		return fragmentList;
+	}
+
+	public void setFragmentList(PacketFragmentList fragmentList)
+	{
+		this.fragmentList = fragmentList;
+	}
+
+	public long getSize()
+	{
+		return fragmentList.size();
+	}
+
+	public int getType()
+	{
+		return type;
+	}
+
+	public void setType(int type)
+	{
+		this.type = type;
+	}
+
+	public long getTimecode()
+	{
+		return timecode;
+	}
+
+	public void setTimecode(long timecode)
+	{
+		this.timecode = timecode;
+	}
+
+	public long getCTTS()
+	{
+		return ctts;
+	}
+
+	public void setCTTS(long ctts)
+	{
+		this.ctts = ctts;
+	}
+
+	public int getFrameType()
+	{
+		return frameType;
+	}
+
+	public void setFrameType(int frameType)
+	{
+		this.frameType = frameType;
+	}
+}

@@ -1,0 +1,8 @@
+package com.lanteza.wms.mediareader.mp3;
+
+public class MediaReaderMP3NodeData
+{
+	public MediaReaderMP3NodeData()
+	{
+	}
+}

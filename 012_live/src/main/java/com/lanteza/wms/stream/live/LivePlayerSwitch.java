@@ -1,0 +1,30 @@
+package com.lanteza.wms.stream.live;
+
+public class LivePlayerSwitch
+{
+	public long lastSeq = -1;
+	public int switchMode = -1;
+	public long switchTimecodeOffset = 0;
+	public long switchTimecodeTarget = -1;
+	public long switchVideoKeyFrameSeq = -1;
+	public boolean switchTimecodeFound = false;
+
+	private String name = null;
+	private int playerTransition = 0;
+
+	public LivePlayerSwitch(String name, String oldName, int playerTransition)
+	{
+		this.name = name;
+		this.playerTransition = playerTransition;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public int getPlayerTransition()
+	{
+		return playerTransition;
+	}
+}
