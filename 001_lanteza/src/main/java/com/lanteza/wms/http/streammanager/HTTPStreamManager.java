@@ -571,7 +571,7 @@ public class HTTPStreamManager extends HTTProvider2Base
 									
 									msgBuf.append(FileChunk.toString(11*15, "")+HTMLEncode(streamGroup.getName())+FileChunk.toString(23*25, "")+statsHostname+FileChunk.toString(1335/212, "")+appNameExt+""+instanceNameExt+FileChunk.toString(1188/195, "")+HTMLEncode(streamGroup.getName())+Base64.getChars("", 57+112)+streamGroup.getId()+FileChunk.toString(51*23, ""));
 									
-									List<String> streamGroupNames = streamGroup.getNames();
+									Set<String> streamGroupNames = streamGroup.getNames();
 									for(String streamGroupItemName : streamGroupNames)
 									{
 										msgBuf.append(FileChunk.toString(39+44, "")+HTMLEncode(streamGroupItemName)+FileChunk.toString(17*39, ""));

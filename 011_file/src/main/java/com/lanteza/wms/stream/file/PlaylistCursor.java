@@ -23,7 +23,7 @@ public class PlaylistCursor
 	private long forceVideoTC = -1;
 	private long realStartTime = 0;
 	private long realStartTC = 0;
-	private long lastSendBufferTime = 0;
+	private int lastSendBufferTime = 0;
 	private long sendSeqCount = 0;
 	private boolean startPlaying = false;
 	private boolean waitForKeyFrame = true;
@@ -191,12 +191,12 @@ public class PlaylistCursor
 		this.realStartTC = realStartTC;
 	}
 
-	public long getLastSendBufferTime()
+	public int getLastSendBufferTime()
 	{
 		return lastSendBufferTime;
 	}
 
-	public void setLastSendBufferTime(long lastSendBufferTime)
+	public void setLastSendBufferTime(int lastSendBufferTime)
 	{
 		this.lastSendBufferTime = lastSendBufferTime;
 	}
