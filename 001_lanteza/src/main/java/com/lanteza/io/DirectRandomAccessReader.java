@@ -145,7 +145,7 @@ public class DirectRandomAccessReader implements IRandomAccessReader, ITrackRand
 		{
 			if (this.randomFile != null)
 				close();
-			this.randomFile = new WowzaRandomAccessFile(new File(this.fullPath), "");
+			this.randomFile = new LantezaRandomAccessFile(new File(this.fullPath), "");
 		}
 	}
 	

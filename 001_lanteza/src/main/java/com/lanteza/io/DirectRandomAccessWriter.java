@@ -113,7 +113,7 @@ public class DirectRandomAccessWriter implements IRandomAccessWriter2
 		{
 			if (this.randomFile != null)
 				close();
-			this.randomFile = new WowzaRandomAccessFile(new File(this.fullPath), FileChunk.toString(-50 - 60, ""));
+			this.randomFile = new LantezaRandomAccessFile(new File(this.fullPath), FileChunk.toString(-50 - 60, ""));
 		}
 	}
 	

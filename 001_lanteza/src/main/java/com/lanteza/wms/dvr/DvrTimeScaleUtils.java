@@ -2,6 +2,12 @@ package com.lanteza.wms.dvr;
 
 public class DvrTimeScaleUtils
 {
+	public static DvrPlaylistRequest convertToDvrTimeScale(IDvrStreamStore store, DvrPlaylistRequest request)
+	{
+		IDvrManifest manifest = store == null ? null : store.getManifest();
+		return convertToDvrTimeScale(manifest == null ? null : manifest.getTimeMap(), request);
+	}
+
 	/**
 	 * The request with its start and end moved to DVR time through the stream's time map. Unset times (0) stay unset.
 	 */

@@ -68,7 +68,7 @@ public class WowzaSSLContextFactory
         kmf.init(keyStore, keyStorePasswordChars);
         SSLContext serverContext = SSLContext.getInstance(protocol);
         // A null SecureRandom makes the context use the default source of randomness.
-        serverContext.init(kmf.getKeyManagers(), WowzaTrustManagerFactory.trustManagers, null);
+        serverContext.init(kmf.getKeyManagers(), LantezaTrustManagerFactory.trustManagers, null);
         return serverContext;    	
     }
 

@@ -2,7 +2,10 @@ package com.lanteza.wms.media.h264;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+
+import com.lanteza.wms.amf.AMFPacket;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -134,6 +137,13 @@ public class H264UtilsTest
 		byte[] wrapped = concat(flvHeader, len4(concat(SEI, SC4, sps, SC3, PPS)), len4(IDR));
 		assertArrayEquals(concat(flvHeader, avccStream), H264Utils.fixH264VideoNALLenStartcodeMix(wrapped, 5, wrapped.length - 5, 2));
 
+		// a length of 256 to 511 begins like a start code, but the lengths fit: nothing to repair
+		byte[] longSlice = new byte[300];
+		Arrays.fill(longSlice, (byte)0x55);
+		longSlice[0] = 0x41;
+		byte[] longPacket = concat(flvHeader, len4(longSlice), len4(IDR));
+		assertArrayEquals(longPacket, H264Utils.fixH264VideoNALLenStartcodeMix(longPacket, 5, longPacket.length - 5, 3));
+
 		// key frames without their own parameter sets get them from the codec config
 		byte[] slice = len4(IDR);
 		H264CodecConfigParts parts = H264Utils.breakApartAVCC(avcc(sps, PPS), 0, avcc(sps, PPS).length);
@@ -187,5 +197,35 @@ public class H264UtilsTest
 		assertEquals(2, H264Utils.extractFrameType(inter, 0, inter.length, 4));
 		assertEquals(3, H264Utils.extractFrameType(disposable, 0, disposable.length, 4));
 		assertEquals(-1, H264Utils.extractFrameType(len4(SEI), 0, len4(SEI).length, 4));
+	}
+
+	@Test
+	public void seiMessagesAreReadAndWrittenBack()
+	{
+		byte[] flvHeader = { 0x17, 0x01, 0x00, 0x00, 0x00 };
+		byte[] body = concat(flvHeader, len4(SEI), len4(IDR));
+		AMFPacket packet = new AMFPacket(9, 1, body.length);
+		System.arraycopy(body, 0, packet.getData(), 0, body.length);
+
+		H264SEIMessages messages = H264SEIMessages.extractSEIMessages(packet, 4);
+		assertEquals(1, messages.getMessages().size());
+		assertEquals(5, messages.getMessages().get(0).getPayloadType());
+		assertArrayEquals(new byte[] { 0x11, 0x22 }, messages.getMessages().get(0).getPayload());
+
+		// a payload of more than 255 bytes holding start code patterns
+		byte[] payload = new byte[300];
+		payload[10] = 1;
+		payload[20] = 3;
+		messages.addMessage(4, payload);
+		messages.injectSEIMessages(packet, 4);
+		assertFalse(messages.isModified());
+
+		H264SEIMessages read = H264SEIMessages.extractSEIMessages(packet, 4);
+		assertEquals(2, read.getMessages().size());
+		assertEquals(4, read.getMessages().get(1).getPayloadType());
+		assertArrayEquals(payload, read.getMessages().get(1).getPayload());
+		byte[] data = packet.getData();
+		assertEquals(1, H264Utils.extractFrameType(data, 5, packet.getSize() - 5, 4));
+		assertArrayEquals(len4(IDR), Arrays.copyOfRange(data, packet.getSize() - len4(IDR).length, packet.getSize()));
 	}
 }

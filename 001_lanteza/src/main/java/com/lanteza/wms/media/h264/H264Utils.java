@@ -185,12 +185,14 @@ public class H264Utils
 		return nalUnits;
 	}
 
+	// length prefixed NAL units, or start code delimited ones where the lengths don't fit
+	// (a length of 256 to 511 in 4 bytes begins like a start code)
 	private static List<int[]> splitNALUnits(byte[] data, int offset, int len, int nalLen)
 	{
-		if (isStartCodeDelimited(data, offset, len))
-			return splitStartCodeNALUnits(data, offset, len);
 		List<int[]> nalUnits = splitLengthPrefixedNALUnits(data, offset, len, nalLen);
-		return nalUnits == null ? new ArrayList<int[]>() : nalUnits;
+		if (nalUnits == null)
+			nalUnits = splitStartCodeNALUnits(data, offset, len);
+		return nalUnits;
 	}
 
 	public static H264CodecConfigParts breakApartAVCC(byte[] data, int offset, int len)
@@ -530,40 +532,34 @@ public class H264Utils
 
 		List<int[]> nalUnits = null;
 		boolean modified = false;
-		if ((fixMode & 0x01) != 0 && isStartCodeDelimited(data, offset, len))
+		List<int[]> lengthNALUnits = splitLengthPrefixedNALUnits(data, offset, len, 4);
+		if (lengthNALUnits == null)
 		{
+			if ((fixMode & 0x01) == 0)
+				return data;
 			nalUnits = splitStartCodeNALUnits(data, offset, len);
+			if (nalUnits.size() == 0)
+				return data;
 			modified = true;
 		}
-		else
+		else if ((fixMode & 0x02) != 0)
 		{
-			List<int[]> lengthNALUnits = splitLengthPrefixedNALUnits(data, offset, len, 4);
-			if (lengthNALUnits == null)
+			nalUnits = new ArrayList<int[]>();
+			for (int[] nal : lengthNALUnits)
 			{
-				if ((fixMode & 0x01) == 0)
-					return data;
-				nalUnits = splitStartCodeNALUnits(data, offset, len);
-				modified = true;
-			}
-			else if ((fixMode & 0x02) != 0)
-			{
-				nalUnits = new ArrayList<int[]>();
-				for (int[] nal : lengthNALUnits)
+				List<int[]> inner = splitStartCodeNALUnits(data, nal[0], nal[1]);
+				boolean hasStartCode = inner.size() > 0 && (inner.size() > 1 || inner.get(0)[0] != nal[0]);
+				if (hasStartCode)
 				{
-					List<int[]> inner = splitStartCodeNALUnits(data, nal[0], nal[1]);
-					boolean hasStartCode = inner.size() > 0 && (inner.size() > 1 || inner.get(0)[0] != nal[0]);
-					if (hasStartCode)
-					{
-						int firstStart = inner.get(0)[0];
-						int leadEnd = firstStart - startCodeLenBefore(data, nal[0], firstStart);
-						if (leadEnd > nal[0])
-							nalUnits.add(new int[] { nal[0], leadEnd - nal[0] });
-						nalUnits.addAll(inner);
-						modified = true;
-					}
-					else
-						nalUnits.add(nal);
+					int firstStart = inner.get(0)[0];
+					int leadEnd = firstStart - startCodeLenBefore(data, nal[0], firstStart);
+					if (leadEnd > nal[0])
+						nalUnits.add(new int[] { nal[0], leadEnd - nal[0] });
+					nalUnits.addAll(inner);
+					modified = true;
 				}
+				else
+					nalUnits.add(nal);
 			}
 		}
 

@@ -27,6 +27,7 @@ public class WebMReaderParser
 
 	public static final int BITMAPINFOHEADER_SIZE = 40;
 
+	// looks for track entries in the next length bytes; an entry is read whole, up to the end of the buffer
 	public static void parseTracks(WebMRandomAccessReaderBuffer buffer, WebMReaderContext context, long length)
 	{
 		long end = Math.min(buffer.getEndOffset(), buffer.getPosition() + length);
@@ -34,7 +35,7 @@ public class WebMReaderParser
 		{
 			long id = buffer.readId();
 			long size = buffer.readSize();
-			long dataEnd = (size < 0) ? end : Math.min(end, buffer.getPosition() + size);
+			long dataEnd = (size < 0) ? buffer.getEndOffset() : Math.min(buffer.getEndOffset(), buffer.getPosition() + size);
 			if (id == ID_TRACKS)
 				continue;
 			if (id == ID_TRACKENTRY)

@@ -1,7 +1,7 @@
 package com.lanteza.wms.rtp.depacketizer;
 
 import com.lanteza.io.FileChunk;
-import com.lanteza.io.WowzaRandomAccessFile;
+import com.lanteza.io.LantezaRandomAccessFile;
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FileUtils;
@@ -170,7 +170,7 @@ public class RTPDePacketizerWrapperPortRecorder implements IRTPDePacketizerWrapp
 						
 						synchronized (streamLock)
 						{
-							outputStream = new WowzaRandomAccessFile(outputFile, Base64.getChars(
+							outputStream = new LantezaRandomAccessFile(outputFile, Base64.getChars(
 									"", (109 - 39)));
 						}
 					}

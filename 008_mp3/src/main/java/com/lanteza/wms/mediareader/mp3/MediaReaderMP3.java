@@ -997,7 +997,6 @@ public class MediaReaderMP3 implements IMediaReader
 		}
 	}
 	
-	@Override
 	public int rewriteLastPacket(int packetSize, long timecodeOffset, boolean sendAbsAudioTC, IMediaStream appStream, OutputStream o, AMFObj oobj, PlaylistCursor cursor, long byteCounts[], FastPlaySettings fplayset)
 	{
 		return 0;

@@ -1,7 +1,7 @@
 package com.lanteza.wms.mediawriter.h264;
 
 import com.lanteza.io.FileChunk;
-import com.lanteza.io.WowzaRandomAccessFile;
+import com.lanteza.io.LantezaRandomAccessFile;
 import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.util.FileUtils;
@@ -180,14 +180,14 @@ public class MediaWriterH264 implements IMediaWriter
 					RandomAccessFile mediaTmpFile = null;
 					try
 					{
-						mediaFile = new WowzaRandomAccessFile(mediaOutFile, FileChunk.toString(90 + 112, ""));
+						mediaFile = new LantezaRandomAccessFile(mediaOutFile, FileChunk.toString(90 + 112, ""));
 					}
 					catch (Exception e) {}
 					if (mediaFile != null)
 					{
 						try
 						{
-							mediaTmpFile = new WowzaRandomAccessFile(mediaTmpOutFile, Base64.getChars("", 49 * 25));
+							mediaTmpFile = new LantezaRandomAccessFile(mediaTmpOutFile, Base64.getChars("", 49 * 25));
 						}
 						catch (Exception e) {}
 						if (mediaTmpFile != null)
@@ -331,10 +331,10 @@ public class MediaWriterH264 implements IMediaWriter
 		RandomAccessFile mediaTmpFile = null;
 		try
 		{
-			mediaFile = new WowzaRandomAccessFile(mediaOutFile, Base64.getChars("", 47 - 44));
+			mediaFile = new LantezaRandomAccessFile(mediaOutFile, Base64.getChars("", 47 - 44));
 			mediaFile.seek(mediaFile.length());
 			
-			mediaTmpFile = new WowzaRandomAccessFile(mediaTmpOutFile, FileChunk.toString(34 + 2, ""));
+			mediaTmpFile = new LantezaRandomAccessFile(mediaTmpOutFile, FileChunk.toString(34 + 2, ""));
 			mediaTmpFile.seek(mediaTmpFile.length());
 			
 			writerContext.setTmpOut(mediaTmpFile);

@@ -116,8 +116,8 @@ public class TranscoderSessionBitrateCalculator {
 		long firstTimecode = -1;
 		long lastTimecode = -1;
 		int lastSize = -1;
-		long totalBytes = -1;
-		long totalDuration = -1;
+		long totalBytes = 0;
+		long totalDuration = 0;
 		int defaultDuration = 30;
 		int maxDuration = 1000;
 		String key = "";

@@ -39,7 +39,7 @@ public class TranscoderStreamNameGroups
 			item.checkRediness(rediness);
 			if (item.getMemberCount() > 0)
 			{
-				if (rediness.a())
+				if (rediness.isReady())
 					item.send(liveStreamTranscoder);
 				else
 					itemsToSendLater.add(item);
@@ -176,7 +176,7 @@ public class TranscoderStreamNameGroups
 					TranscoderStreamNameGroupRediness rediness = new TranscoderStreamNameGroupRediness();
 					group.checkRediness(rediness);
 					
-					if (rediness.a() || ((readyTime >= 0 && (msNow - readyTime) > timeoutMs) && rediness.b()))
+					if (rediness.isReady() || ((readyTime >= 0 && (msNow - readyTime) > timeoutMs) && rediness.hasBitrate()))
 					{
 						group.send(transcoder);
 						groups.remove(group);

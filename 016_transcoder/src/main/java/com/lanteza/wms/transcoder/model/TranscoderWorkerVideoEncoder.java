@@ -227,7 +227,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 
 			if (streamDestination.isLogEncodingParameters())
 			{
-				List<TranscoderNativeParameterValue> paramList = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(streamDestination.getImplementation(), true);
+				List<TranscoderNativeParameterHolder> paramList = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(streamDestination.getImplementation(), true);
 				if (paramList != null && paramList.size() > 0)
 				{
 					TranscoderNativeParameterValue[] valueParamsArry = paramList.toArray(new TranscoderNativeParameterValue[paramList.size()]);

@@ -9,11 +9,11 @@ public class DvrPlayerAdapterContextSanJose
 {
 	// properties
 
-	String stringSetting1 = FileChunk.toString(88+110, "");
-	String stringSetting2 = FileChunk.toString(1112/197, "");
-	String stringSetting3 = FileChunk.toString(1046/151, "");
-	String stringSetting4 = FileChunk.toString(57-32, "");
-	String stringSetting5 = FileChunk.toString(798/128, "");
+	String manifestNamespace = FileChunk.toString(88+110, "");
+	String mimeType = FileChunk.toString(1112/197, "");
+	String liveStreamType = FileChunk.toString(1046/151, "");
+	String recordedStreamType = FileChunk.toString(57-32, "");
+	String deliveryType = FileChunk.toString(798/128, "");
 	
 	int timeScale = 1000;
 	int fragmentMergeThreshold = 50;
@@ -22,11 +22,11 @@ public class DvrPlayerAdapterContextSanJose
 	{	 
 		if (adapterProps != null && !adapterProps.isEmpty())
 		{
-			stringSetting4 = adapterProps.getPropertyStr(Base64.getChars("", -2), stringSetting4);
-			stringSetting1 = adapterProps.getPropertyStr(FileChunk.toString(393/77, ""), stringSetting1);
-			stringSetting2 = adapterProps.getPropertyStr(FileChunk.toString(625/118, ""), stringSetting2);
-			stringSetting3 = adapterProps.getPropertyStr(Base64.getChars("", 56+63), stringSetting3);
-			stringSetting5 = adapterProps.getPropertyStr(Base64.getChars("", 108+115), stringSetting5);
+			recordedStreamType = adapterProps.getPropertyStr(Base64.getChars("", -2), recordedStreamType);
+			manifestNamespace = adapterProps.getPropertyStr(FileChunk.toString(393/77, ""), manifestNamespace);
+			mimeType = adapterProps.getPropertyStr(FileChunk.toString(625/118, ""), mimeType);
+			liveStreamType = adapterProps.getPropertyStr(Base64.getChars("", 56+63), liveStreamType);
+			deliveryType = adapterProps.getPropertyStr(Base64.getChars("", 108+115), deliveryType);
 			fragmentMergeThreshold = adapterProps.getPropertyInt(Base64.getChars("", 54+6), fragmentMergeThreshold);
 			timeScale = adapterProps.getPropertyInt(Base64.getChars("", 51*61), timeScale); 
 		}

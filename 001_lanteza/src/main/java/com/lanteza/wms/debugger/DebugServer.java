@@ -1,0 +1,17 @@
+package com.lanteza.wms.debugger;
+
+import com.lanteza.wms.application.WMSProperties;
+
+public class DebugServer
+{
+	private WMSProperties properties = new WMSProperties();
+
+	public DebugServer()
+	{
+	}
+
+	public WMSProperties getProperties()
+	{
+		return properties;
+	}
+}

@@ -1,0 +1,9 @@
+package com.lanteza.wms.dvr;
+
+public interface IDvrPurgeController
+{
+	public void init(IDvrStreamStore store);
+	public void setCurrentDvrTime(long value);
+	public long getCurrentTime();
+	public long getLastPurgeTime();
+}

@@ -1,0 +1,15 @@
+package com.lanteza.wms.parsers.atom;
+
+public class Atom extends AtomBase
+{
+	public Atom(String id)
+	{
+		super(id);
+	}
+
+	// header (size and type), data and children
+	public int getAtomLength()
+	{
+		return 8 + getDataLen() + getChildrenAtomLength();
+	}
+}

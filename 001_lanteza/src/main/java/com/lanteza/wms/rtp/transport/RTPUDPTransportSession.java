@@ -1,0 +1,22 @@
+package com.lanteza.wms.rtp.transport;
+
+import java.net.SocketAddress;
+
+public class RTPUDPTransportSession implements IUDPTransportSession
+{
+	private RTPUDPListener listener = null;
+
+	public RTPUDPTransportSession()
+	{
+	}
+
+	public void init(RTPUDPListener listener)
+	{
+		this.listener = listener;
+	}
+
+	public void write(byte[] buffer, int offset, int len, SocketAddress address)
+	{
+		listener.write(buffer, offset, len, address);
+	}
+}

@@ -1,0 +1,8 @@
+package com.lanteza.wms.server;
+
+public interface IResponseListener
+{
+	public void onResponseWriteStart(RtmpResponseMessage message);
+
+	public void onResponseWriteStop(RtmpResponseMessage message);
+}

@@ -1,0 +1,28 @@
+package com.lanteza.wms.stream;
+
+public abstract class MediaStreamPlay implements IMediaStreamPlay
+{
+	protected IMediaStream parent = null;
+	protected MediaStreamMap streams = null;
+	protected int bufferTime = 0;
+
+	public void init(IMediaStream parent, MediaStreamMap streams)
+	{
+		this.parent = parent;
+		this.streams = streams;
+	}
+
+	public IMediaStream getParent()
+	{
+		return parent;
+	}
+
+	public void initLiveStreamRepeating(String streamName, String packetizerName)
+	{
+	}
+
+	public void setBufferTime(int bufferTime)
+	{
+		this.bufferTime = bufferTime;
+	}
+}

@@ -1,0 +1,6 @@
+package com.lanteza.wms.stream.publish;
+
+public abstract class PublishingProviderBase implements IPublishingProvider
+{
+	protected boolean sendOnMetadata = true;
+}

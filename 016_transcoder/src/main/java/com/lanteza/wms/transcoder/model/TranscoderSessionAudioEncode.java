@@ -1,0 +1,80 @@
+package com.lanteza.wms.transcoder.model;
+
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+
+public class TranscoderSessionAudioEncode
+{
+	private String name = null;
+	private Object lock = null;
+	private boolean setup = false;
+	private MediaCodecInfoAudio codecInfo = null;
+	private byte[] audioPrivateData = null;
+	private int encoderChannels = 0;
+	private int encoderSampleRate = 0;
+
+	public TranscoderSessionAudioEncode(String name)
+	{
+		this.name = name;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public Object getLock()
+	{
+		return lock;
+	}
+
+	public void setLock(Object lock)
+	{
+		this.lock = lock;
+	}
+
+	public boolean isSetup()
+	{
+		return setup;
+	}
+
+	public void setSetup(boolean setup)
+	{
+		this.setup = setup;
+	}
+
+	public MediaCodecInfoAudio getCodecInfo()
+	{
+		return codecInfo;
+	}
+
+	public void setCodecInfo(MediaCodecInfoAudio codecInfo)
+	{
+		this.codecInfo = codecInfo;
+	}
+
+	public byte[] getAudioPrivateData()
+	{
+		return audioPrivateData;
+	}
+
+	public void setAudioPrivateData(byte[] audioPrivateData)
+	{
+		this.audioPrivateData = audioPrivateData;
+	}
+
+	public void setEncoderAudioInfo(int channels, int sampleRate)
+	{
+		this.encoderChannels = channels;
+		this.encoderSampleRate = sampleRate;
+	}
+
+	public int getEncoderChannels()
+	{
+		return encoderChannels;
+	}
+
+	public int getEncoderSampleRate()
+	{
+		return encoderSampleRate;
+	}
+}

@@ -1,0 +1,33 @@
+package com.lanteza.wms.transcoder.model;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class TranscoderSessionData
+{
+	private Object lock = new Object();
+	private Map<String, TranscoderSessionDataEncode> encodes = new HashMap<String, TranscoderSessionDataEncode>();
+
+	public Object getLock()
+	{
+		return lock;
+	}
+
+	public TranscoderSessionDataEncode addEncodeSession(String name)
+	{
+		synchronized(encodes)
+		{
+			TranscoderSessionDataEncode encode = new TranscoderSessionDataEncode(name);
+			encodes.put(name, encode);
+			return encode;
+		}
+	}
+
+	public TranscoderSessionDataEncode getEncode(String name)
+	{
+		synchronized(encodes)
+		{
+			return encodes.get(name);
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package com.lanteza.wms.transcoder.model;
+
+public class TranscoderStreamSourceData extends TranscoderStreamSourceBase
+{
+	public TranscoderStreamSourceData()
+	{
+	}
+}

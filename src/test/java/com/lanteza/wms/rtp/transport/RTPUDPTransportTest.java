@@ -1,0 +1,133 @@
+package com.lanteza.wms.rtp.transport;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lanteza.wms.rtp.RTPTestSupport;
+import com.lanteza.wms.transport.udp.UDPPortManager;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.mina.common.ByteBuffer;
+import org.junit.Test;
+
+/**
+ * RTP over UDP: a transport bound on a loopback port hands the datagrams sent to it to its handler, and
+ * answers through the session it opened; the UDP port pairs RTP sessions take.
+ */
+public class RTPUDPTransportTest
+{
+	static class Echo implements IUDPMessageHandler
+	{
+		IUDPTransportSession session = null;
+		byte[] received = null;
+		CountDownLatch receivedLatch = new CountDownLatch(1);
+
+		public void sessionOpened(IUDPTransportSession session)
+		{
+			this.session = session;
+		}
+
+		public void sessionClosed(IUDPTransportSession session)
+		{
+		}
+
+		public void handleMessage(SocketAddress address, Object msg)
+		{
+			ByteBuffer buffer = (ByteBuffer)msg;
+			received = new byte[buffer.remaining()];
+			buffer.get(received);
+			session.write(received, 0, received.length, address);
+			receivedLatch.countDown();
+		}
+	}
+
+	private static int freePort() throws Exception
+	{
+		DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		int port = socket.getLocalPort();
+		socket.close();
+		return port;
+	}
+
+	@Test
+	public void loopbackPacketsReachTheHandlerAndAreAnswered() throws Exception
+	{
+		int port = freePort();
+		RTPUDPTransport transport = new RTPUDPTransport();
+		Echo echo = new Echo();
+		InetSocketAddress bound = transport.bind(new RTPUDPDatagramConfig(), echo, "127.0.0.1", port, null, 0, 1);
+		assertEquals(port, bound.getPort());
+
+		DatagramSocket sender = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		sender.setSoTimeout(5000);
+		try
+		{
+			byte[] packet = RTPTestSupport.rtp(97, true, 7, 90000, 0x01020304L, RTPTestSupport.bytes(300, 9), 0, 300);
+			for (int i = 0; i < 50 && echo.receivedLatch.getCount() > 0; i++)
+			{
+				sender.send(new DatagramPacket(packet, packet.length, bound.getAddress(), port));
+				echo.receivedLatch.await(100, TimeUnit.MILLISECONDS);
+			}
+			assertArrayEquals(packet, echo.received);
+
+			DatagramPacket answer = new DatagramPacket(new byte[2048], 2048);
+			sender.receive(answer);
+			assertEquals(packet.length, answer.getLength());
+			assertEquals(port, answer.getPort());
+		}
+		finally
+		{
+			sender.close();
+			transport.unbindAll();
+		}
+
+		// the port is free again once the listener has stopped
+		boolean rebound = false;
+		for (int i = 0; i < 50 && !rebound; i++)
+		{
+			try
+			{
+				new DatagramSocket(port, InetAddress.getByName("127.0.0.1")).close();
+				rebound = true;
+			}
+			catch (Exception e)
+			{
+				Thread.sleep(100);
+			}
+		}
+		assertTrue(rebound);
+	}
+
+	@Test
+	public void portPairsAreEvenAndHandedOutOnce() throws Exception
+	{
+		UDPPortManager portManager = new UDPPortManager();
+		portManager.setDatagramStaringPort(freePort() | 1);
+
+		int first = portManager.acquireUDPPortPair();
+		int second = portManager.acquireUDPPortPair();
+		assertEquals(0, first % 2);
+		assertTrue(first >= portManager.getDatagramStartingPort() - 1);
+		assertTrue(second != first);
+		assertTrue(portManager.isPortAutoAssigned(first + 1));
+
+		// a port asked for by number is refused while its pair is taken, unless ports are shared
+		assertEquals(-1, portManager.acquireUDPPortPair(first + 1));
+		portManager.setDatagramPortSharing(true);
+		assertEquals(first + 1, portManager.acquireUDPPortPair(first + 1));
+		portManager.setDatagramPortSharing(false);
+
+		portManager.releaseUDPPortPair(first);
+		assertEquals(first, portManager.acquireUDPPortPair(first));
+		assertTrue(!portManager.isPortAutoAssigned(first));
+		assertArrayEquals(new int[]{first, first + 1}, portManager.expandToPortPair(first + 1));
+	}
+}
