@@ -149,6 +149,7 @@ public class Server implements IServer
 			licenseTrackers[i] = new LicenseSessionTracker(licenseCounters[i]);
 		}
 		connectionCounter.setConnectionValidator(connectionValidator);
+		clientIdGenerator.init(properties);
 	}
 
 	/**
@@ -251,6 +252,7 @@ public class Server implements IServer
 		String configPath = Bootstrap.getServerConfigPath();
 		if (configPath != null && new File(configPath).exists())
 			ServerUtils.loadConfigFile(this, URLUtils.pathToFileURL(configPath));
+		clientIdGenerator.init(properties);
 		notifyServerConfigLoaded();
 	}
 

@@ -1,6 +1,5 @@
 package com.lanteza.wms.mediareader.h264.atom;
 
-import com.lanteza.util.FastTypeBuffer;
 import com.lanteza.util.IFastIntBuffer;
 import com.lanteza.util.IFastLongBuffer;
 
@@ -50,21 +49,15 @@ public class QTMediaCursor
 			return 0;
 		IFastIntBuffer sizes = stbl.getSampleSizes();
 		if (stbl.getSampleSize() == 0 && sizes != null)
-			return length(sizes);
+			return sizes.length();
 		long count = 0;
 		IFastIntBuffer stts = stbl.getTimeToSample();
 		if (stts != null)
 		{
-			for (int i = 0; i < length(stts); i++)
+			for (int i = 0; i < stts.length(); i++)
 				count += unsigned(stts.get(i, QTAtomstbl.TIMETOSAMPLE_COUNT));
 		}
 		return count;
-	}
-
-	// entry count of a sample table (every table buffer is a FastTypeBuffer)
-	private static int length(Object table)
-	{
-		return ((FastTypeBuffer)table).length();
 	}
 
 	private static long unsigned(int value)
@@ -133,7 +126,7 @@ public class QTMediaCursor
 		if (stbl.getSampleSize() != 0)
 			return stbl.getSampleSize();
 		IFastIntBuffer sizes = stbl.getSampleSizes();
-		if (sizes == null || sampleNumber < 0 || sampleNumber >= length(sizes))
+		if (sizes == null || sampleNumber < 0 || sampleNumber >= sizes.length())
 			return 0;
 		return unsigned(sizes.get((int)sampleNumber, 0));
 	}
@@ -149,7 +142,7 @@ public class QTMediaCursor
 
 		IFastIntBuffer stsc = stbl.getSampleToChunk();
 		IFastLongBuffer chunkOffsets = stbl.getChunkOffsets();
-		if (stsc == null || chunkOffsets == null || length(stsc) == 0)
+		if (stsc == null || chunkOffsets == null || stsc.length() == 0)
 			return false;
 
 		if (sampleNumber < chunkFirstSample || this.sample < 0)
@@ -159,11 +152,11 @@ public class QTMediaCursor
 			chunkFirstSample = 0;
 		}
 
-		long chunkCount = length(chunkOffsets);
+		long chunkCount = chunkOffsets.length();
 		while (true)
 		{
 			long samplesPerChunk = unsigned(stsc.get(stscEntry, QTAtomstbl.SAMPLETOCHUNK_SAMPLESPERCHUNK));
-			long nextEntryChunk = (stscEntry + 1 < length(stsc)) ? unsigned(stsc.get(stscEntry + 1, QTAtomstbl.SAMPLETOCHUNK_FIRSTCHUNK)) - 1 : chunkCount;
+			long nextEntryChunk = (stscEntry + 1 < stsc.length()) ? unsigned(stsc.get(stscEntry + 1, QTAtomstbl.SAMPLETOCHUNK_FIRSTCHUNK)) - 1 : chunkCount;
 			if (samplesPerChunk > 0)
 			{
 				long chunks = (sampleNumber - chunkFirstSample) / samplesPerChunk;
@@ -176,7 +169,7 @@ public class QTMediaCursor
 				chunkFirstSample += (nextEntryChunk - chunk) * samplesPerChunk;
 			}
 			chunk = nextEntryChunk;
-			if (stscEntry + 1 >= length(stsc) || chunk >= chunkCount)
+			if (stscEntry + 1 >= stsc.length() || chunk >= chunkCount)
 				return false;
 			stscEntry++;
 		}
@@ -197,7 +190,7 @@ public class QTMediaCursor
 	public long sampleToTimecode(long sampleNumber)
 	{
 		IFastIntBuffer stts = stbl == null ? null : stbl.getTimeToSample();
-		if (stts == null || length(stts) == 0)
+		if (stts == null || stts.length() == 0)
 			return 0;
 		if (sampleNumber < sttsFirstSample)
 		{
@@ -205,11 +198,11 @@ public class QTMediaCursor
 			sttsFirstSample = 0;
 			sttsFirstTimecode = 0;
 		}
-		while (sttsEntry < length(stts))
+		while (sttsEntry < stts.length())
 		{
 			long count = unsigned(stts.get(sttsEntry, QTAtomstbl.TIMETOSAMPLE_COUNT));
 			long duration = unsigned(stts.get(sttsEntry, QTAtomstbl.TIMETOSAMPLE_DURATION));
-			if (sampleNumber < sttsFirstSample + count || sttsEntry + 1 >= length(stts))
+			if (sampleNumber < sttsFirstSample + count || sttsEntry + 1 >= stts.length())
 				return sttsFirstTimecode + (sampleNumber - sttsFirstSample) * duration;
 			sttsFirstSample += count;
 			sttsFirstTimecode += count * duration;
@@ -222,11 +215,11 @@ public class QTMediaCursor
 	public long timecodeToSample(long tc)
 	{
 		IFastIntBuffer stts = stbl == null ? null : stbl.getTimeToSample();
-		if (stts == null || length(stts) == 0 || tc <= 0)
+		if (stts == null || stts.length() == 0 || tc <= 0)
 			return 0;
 		long firstSample = 0;
 		long firstTimecode = 0;
-		for (int i = 0; i < length(stts); i++)
+		for (int i = 0; i < stts.length(); i++)
 		{
 			long count = unsigned(stts.get(i, QTAtomstbl.TIMETOSAMPLE_COUNT));
 			long duration = unsigned(stts.get(i, QTAtomstbl.TIMETOSAMPLE_DURATION));
@@ -244,14 +237,14 @@ public class QTMediaCursor
 	public int sampleToCTTS(long sampleNumber)
 	{
 		IFastIntBuffer cttsValues = stbl == null ? null : stbl.getCttsValues();
-		if (cttsValues == null || length(cttsValues) == 0)
+		if (cttsValues == null || cttsValues.length() == 0)
 			return 0;
 		if (sampleNumber < cttsFirstSample)
 		{
 			cttsEntry = 0;
 			cttsFirstSample = 0;
 		}
-		while (cttsEntry < length(cttsValues))
+		while (cttsEntry < cttsValues.length())
 		{
 			long count = unsigned(cttsValues.get(cttsEntry, QTAtomstbl.CTTS_COUNT));
 			if (sampleNumber < cttsFirstSample + count)
@@ -282,7 +275,7 @@ public class QTMediaCursor
 		IFastLongBuffer syncSamples = stbl == null ? null : stbl.getSyncSamples();
 		if (syncSamples == null)
 			return (int)sampleCount;
-		return length(syncSamples);
+		return syncSamples.length();
 	}
 
 	// the sample number of the index-th key frame
@@ -307,7 +300,7 @@ public class QTMediaCursor
 	private static int keyIndexAtOrBefore(IFastLongBuffer syncSamples, long sampleNumber)
 	{
 		int low = 0;
-		int high = length(syncSamples) - 1;
+		int high = syncSamples.length() - 1;
 		int found = -1;
 		while (low <= high)
 		{
@@ -328,11 +321,11 @@ public class QTMediaCursor
 	public long findKeySample(long sampleNumber, int mode)
 	{
 		IFastLongBuffer syncSamples = stbl == null ? null : stbl.getSyncSamples();
-		if (syncSamples == null || length(syncSamples) == 0)
+		if (syncSamples == null || syncSamples.length() == 0)
 			return sampleNumber;
 		int idx = keyIndexAtOrBefore(syncSamples, sampleNumber);
 		long before = (idx >= 0) ? syncSamples.get(idx, 0) - 1 : -1;
-		long after = (idx + 1 < length(syncSamples)) ? syncSamples.get(idx + 1, 0) - 1 : -1;
+		long after = (idx + 1 < syncSamples.length()) ? syncSamples.get(idx + 1, 0) - 1 : -1;
 		if (before == sampleNumber)
 			return before;
 		switch (mode)
@@ -360,7 +353,7 @@ public class QTMediaCursor
 		IFastIntBuffer sizes = stbl.getSampleSizes();
 		if (sizes != null)
 		{
-			for (int i = 0; i < length(sizes); i++)
+			for (int i = 0; i < sizes.length(); i++)
 				total += unsigned(sizes.get(i, 0));
 		}
 		return total;
