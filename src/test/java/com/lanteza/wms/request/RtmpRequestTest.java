@@ -30,6 +30,7 @@ import java.util.Random;
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.WriteFuture;
 import org.apache.mina.filter.codec.ProtocolEncoderOutput;
+import org.junit.AfterClass;
 import org.junit.Test;
 
 public class RtmpRequestTest
@@ -61,6 +62,13 @@ public class RtmpRequestTest
 			((VHost)vhost).setByteArrayOutputStreamBaseClassPath(FasterByteArrayOutputStream.class.getName());
 		}
 		return vhost;
+	}
+
+	@AfterClass
+	public static void stopVHost()
+	{
+		if (vhost != null)
+			Server.getInstance().stopVHost(VHOSTNAME);
 	}
 
 	private static Client newClient()
