@@ -98,7 +98,7 @@ public class Server implements IServer
 	private LicenseSessionTracker[] licenseTrackers = new LicenseSessionTracker[LICENSECOUNTER_TYPES];
 	private ProtocolUsageSessionTracker protocolUsageTracker = new ProtocolUsageSessionTracker();
 
-	// server-wide limits granted by the licence; 0 is no limit. decodeSS grants none.
+	// server-wide limits granted by the licence; decodeSS grants none, so nothing is accepted
 	private long connectionLimit = 0;
 	private long[] licenseLimits = new long[LICENSECOUNTER_TYPES];
 	private IConnectionValidator connectionValidator = new ConnectionValidator();
@@ -815,7 +815,7 @@ public class Server implements IServer
 	{
 		public boolean validateConnection(ConnectionCounter counter, ConnectionHolder holder, byte[] key)
 		{
-			return connectionLimit <= 0 || connectionCounter.getCurrent() < connectionLimit;
+			return connectionCounter.getCurrent() < connectionLimit;
 		}
 	}
 
@@ -828,7 +828,7 @@ public class Server implements IServer
 		{
 			int licenseType = counter.getLicenseType();
 			long limit = licenseLimits[licenseType];
-			return limit <= 0 || licenseCounters[licenseType].getCurrent() < limit;
+			return licenseCounters[licenseType].getCurrent() < limit;
 		}
 	}
 
