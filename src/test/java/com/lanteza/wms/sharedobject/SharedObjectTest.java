@@ -10,6 +10,7 @@ import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
+import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -23,6 +24,13 @@ public class SharedObjectTest
 		client.getRespFunctions().output(out, 128);
 		client.getRespFunctions().clear();
 		return new String(out.toByteArray(), "ISO-8859-1");
+	}
+
+	@After
+	public void removeVHost()
+	{
+		// later tests see the vhosts the server knows
+		VHostSingleton.remove("sharedObjectTest");
 	}
 
 	@Test

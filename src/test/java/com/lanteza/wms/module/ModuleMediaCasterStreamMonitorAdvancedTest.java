@@ -1,0 +1,140 @@
+package com.lanteza.wms.module;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.mediacaster.IMediaCaster;
+import com.lanteza.wms.stream.IMediaStream;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * Media caster monitoring: at each watchdog round the module measures each caster's stream; a caster whose
+ * stream stops bringing packets is reset once its timeout has passed.
+ */
+public class ModuleMediaCasterStreamMonitorAdvancedTest
+{
+	private final List<AMFPacket> playPackets = new ArrayList<AMFPacket>();
+	private final Object[] validator = new Object[1];
+	private int resets = 0;
+	private long seq = 0;
+
+	private void addPackets(int count)
+	{
+		for (int i = 0; i < count; i++)
+		{
+			AMFPacket packet = new AMFPacket(seq % 2 == 0 ? 9 : 8, 1, 0);
+			packet.setSeq(++seq);
+			packet.setAbsTimecode(seq * 20);
+			playPackets.add(packet);
+		}
+	}
+
+	private Object proxy(Class<?> type, InvocationHandler handler)
+	{
+		return Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { type }, handler);
+	}
+
+	private IApplicationInstance appInstance()
+	{
+		final WMSProperties properties = new WMSProperties();
+		return (IApplicationInstance)proxy(IApplicationInstance.class, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method method, Object[] args)
+			{
+				if (method.getName().equals("getProperties"))
+					return properties;
+				if (method.getName().equals("setMediaCasterValidator"))
+					validator[0] = args[0];
+				if (method.getName().equals("getContextStr"))
+					return "app/_definst_";
+				return null;
+			}
+		});
+	}
+
+	private IMediaCaster caster(final int mediaCasterType)
+	{
+		final IMediaStream stream = (IMediaStream)proxy(IMediaStream.class, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method method, Object[] args)
+			{
+				if (method.getName().equals("getPlayPackets"))
+					return new ArrayList<AMFPacket>(playPackets);
+				if (method.getName().equals("hashCode"))
+					return Integer.valueOf(System.identityHashCode(proxy));
+				if (method.getName().equals("equals"))
+					return Boolean.valueOf(proxy == args[0]);
+				if (method.getReturnType() == String.class)
+					return "cam1";
+				return null;
+			}
+		});
+		return (IMediaCaster)proxy(IMediaCaster.class, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method method, Object[] args)
+			{
+				if (method.getName().equals("getMediaCasterType"))
+					return Integer.valueOf(mediaCasterType);
+				if (method.getName().equals("getStream"))
+					return stream;
+				if (method.getName().equals("forceReset"))
+					resets++;
+				if (method.getName().equals("hashCode"))
+					return Integer.valueOf(System.identityHashCode(proxy));
+				if (method.getName().equals("equals"))
+					return Boolean.valueOf(proxy == args[0]);
+				return null;
+			}
+		});
+	}
+
+	// one watchdog round, as the application's media caster map runs it
+	private static void watchdogRound(ModuleMediaCasterStreamMonitorAdvanced module, IApplicationInstance appInstance, IMediaCaster caster)
+	{
+		module.onValidateMediaCastersStart(appInstance);
+		module.onValidateMediaCaster(appInstance, caster);
+		module.onValidateMediaCastersStop(appInstance);
+	}
+
+	@Test
+	public void casterWhoseSourceStopsIsResetAfterTheTimeout() throws Exception
+	{
+		ModuleMediaCasterStreamMonitorAdvanced module = new ModuleMediaCasterStreamMonitorAdvanced()
+		{
+			{
+				// the stream timeout, as configured for the application
+				streamMonitorStreamTimeout = 150;
+			}
+		};
+		IApplicationInstance appInstance = appInstance();
+		module.onAppStart(appInstance);
+		assertSame(module, validator[0]);
+
+		IMediaCaster caster = caster(2);
+		addPackets(3);
+		watchdogRound(module, appInstance, caster);
+		Thread.sleep(200);
+		addPackets(2);
+		watchdogRound(module, appInstance, caster);
+		assertEquals(0, resets);
+
+		// the source stops: nothing new for longer than the timeout
+		Thread.sleep(300);
+		watchdogRound(module, appInstance, caster);
+		assertEquals(1, resets);
+
+		// a caster of type 1 is not monitored
+		assertTrue(module.onValidateMediaCaster(appInstance, caster(1)));
+	}
+}
