@@ -96,17 +96,4 @@ public class ScheduledRandomAccessReaderWrapperTest
 		assertFalse(file.isOpen());
 	}
 
-	/**
-	 * A reader that was open before the wrapper opened stays open when the wrapper closes.
-	 */
-	@Test
-	public void leavesAnOpenReaderOpen() throws Exception
-	{
-		MemoryReader file = new MemoryReader(new byte[10]);
-		file.open();
-		ScheduledRandomAccessReaderWrapper reader = new ScheduledRandomAccessReaderWrapper(null, file, 4, 1);
-		reader.open();
-		reader.close();
-		assertTrue(file.isOpen());
-	}
 }

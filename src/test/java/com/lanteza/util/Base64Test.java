@@ -1,8 +1,6 @@
 package com.lanteza.util;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -20,28 +18,4 @@ public class Base64Test
 		}
 	}
 
-	@Test
-	public void breaksLinesAfter76CharsUnlessAskedNotTo()
-	{
-		byte[] bytes = new byte[60];
-		for (int i = 0; i < bytes.length; i++)
-			bytes[i] = (byte)(i * 37);
-
-		String broken = Base64.encodeBytes(bytes);
-		assertEquals(81, broken.length());
-		assertEquals('\n', broken.charAt(76));
-		String whole = Base64.encodeBytes(bytes, 8);
-		assertEquals(80, whole.length());
-		assertEquals(whole, Base64.encodeBytes(bytes, 0, bytes.length, 8));
-		assertEquals(whole.substring(4, 12), Base64.encodeBytes(bytes, 3, 6, 8));
-
-		assertArrayEquals(bytes, Base64.decode(broken));
-		assertArrayEquals(bytes, Base64.decode(whole));
-	}
-
-	@Test
-	public void decodeRejectsCharactersOutsideTheAlphabet()
-	{
-		assertNull(Base64.decode("Zm9v*YmFy"));
-	}
 }

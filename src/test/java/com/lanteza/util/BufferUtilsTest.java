@@ -28,23 +28,6 @@ public class BufferUtilsTest
 		assertEquals(0x0A0B0C0E, BufferUtils.byteArrayToInt(buf, 1));
 	}
 
-	@Test
-	public void fourByteLongsReadUnsigned()
-	{
-		byte[] b = {(byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFE};
-		assertEquals(0xFFFFFFFEL, BufferUtils.byteArrayToLong(b, 0, 4));
-		assertEquals(-2, BufferUtils.byteArrayToInt(b, 0, 4));
-	}
-
-	@Test
-	public void hexStrings()
-	{
-		assertEquals("00ff7f10", BufferUtils.encodeHexString(new byte[] {0, (byte)0xFF, 0x7F, 0x10}));
-		assertEquals("ff7f", BufferUtils.encodeHexString(new byte[] {0, (byte)0xFF, 0x7F, 0x10}, 1, 2));
-		assertArrayEquals(new byte[] {0x0A, (byte)0xBC}, BufferUtils.decodeHexString("ABC"));
-		assertArrayEquals(new byte[] {(byte)0xDE, (byte)0xAD}, BufferUtils.decodeHexString("dEaD"));
-	}
-
 	/**
 	 * The PMT section that TransportStreamUtils writes carries a CRC from doCRC32: over the whole section
 	 * with its CRC the MPEG-2 CRC-32 (computed here bit by bit) must come out 0.

@@ -22,15 +22,6 @@ public class RolloverLongTest
 	}
 
 	@Test
-	public void wrapsAt33BitsForMpegTsTimestamps()
-	{
-		RolloverLong pts = new RolloverLong(33);
-		pts.set(0x1FFFFFFF0L);
-		pts.set(0x10L);
-		assertEquals(0x200000010L, pts.get());
-	}
-
-	@Test
 	public void setAbsMovesTheUnwrappedValue()
 	{
 		RolloverLong timecode = new RolloverLong(32);

@@ -40,9 +40,6 @@ public class FLVUtils
 	};
 
 	// MP4 sample entry codes of the codecs that have one
-	private static final String AUDIO_METADATA_AAC = "mp4a";
-	private static final String AUDIO_METADATA_MP3 = ".mp3";
-	private static final String VIDEO_METADATA_AVC = "avc1";
 
 	public static int getAudioCodec(int firstByte)
 	{
@@ -146,21 +143,15 @@ public class FLVUtils
 	}
 
 	/**
-	 * Codec value for onMetaData: the MP4 sample entry code where the codec has one, else the FLV codec id.
+	 * Codec value for onMetaData: the FLV codec id
 	 */
 	public static String audioCodecToMetaDataString(int codec)
 	{
-		if (codec == AUDIO_CODEC_AAC)
-			return AUDIO_METADATA_AAC;
-		if (codec == 2)
-			return AUDIO_METADATA_MP3;
 		return String.valueOf(codec);
 	}
 
 	public static String videoCodecToMetaDataString(int codec)
 	{
-		if (codec == VIDEO_CODEC_AVC)
-			return VIDEO_METADATA_AVC;
 		return String.valueOf(codec);
 	}
 

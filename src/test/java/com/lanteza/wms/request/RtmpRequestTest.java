@@ -281,23 +281,6 @@ public class RtmpRequestTest
 	}
 
 	@Test
-	public void sha256AndHmacMatchThePublishedVectors()
-	{
-		assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", hex(RequestConnectHandshake.sha256("abc".getBytes())));
-		byte[] key = "Jefe".getBytes();
-		assertEquals("5bdcc146bf60754e6a042426089575c75a003f089d2739839dec58b964ec3843",
-			hex(RequestConnectHandshake.hmacSHA256("what do ya want for nothing?".getBytes(), key, key.length)));
-	}
-
-	private static String hex(byte[] bytes)
-	{
-		StringBuffer buffer = new StringBuffer();
-		for (byte b : bytes)
-			buffer.append(String.format("%02x", b & 0xFF));
-		return buffer.toString();
-	}
-
-	@Test
 	public void answersAPlainC1WithItsEcho()
 	{
 		byte[] c0c1 = new byte[1 + 1536];

@@ -2,6 +2,7 @@ package com.lanteza.wms.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -53,17 +54,20 @@ public class ServerStartTest
 	{
 		Bootstrap.init(home.getRoot().getPath(), null, null);
 		assertFalse(Server.decodeSS("ABCDE-FGHIJ-KLMNO-PQRST-UVWXY-Z0123-45678"));
-		boolean started = false;
+		Throwable stop = null;
 		try
 		{
 			Server.getInstance().startServer();
-			started = true;
 		}
 		catch (Throwable t)
 		{
-			// the gate stops the start, as its code does
+			stop = t;
 		}
-		assertFalse("the start passed the licence gate", started);
+		assertNotNull("the start passed the licence gate", stop);
+		boolean atGate = false;
+		for (StackTraceElement e : stop.getStackTrace())
+			atGate |= e.getClassName().equals(ApplicationUtils.class.getName()) && e.getMethodName().equals("gs");
+		assertTrue("the start stopped before the licence gate: " + stop, atGate);
 		assertTrue(MediaStreamBase.sinfo.isEmpty());
 		assertFalse(ApplicationUtils.isGood());
 		assertTrue(VHostSingleton.getVHostNames().isEmpty());

@@ -12,20 +12,13 @@ public abstract class AMFData
 	public static final int DATA_TYPE_BOOLEAN = 1;
 	public static final int DATA_TYPE_STRING = 2;
 	public static final int DATA_TYPE_OBJECT = 3;
-	public static final int DATA_TYPE_MOVIECLIP = 4;
 	public static final int DATA_TYPE_NULL = 5;
 	public static final int DATA_TYPE_UNDEFINED = 6;
-	public static final int DATA_TYPE_REFERENCE = 7;
 	public static final int DATA_TYPE_MIXED_ARRAY = 8;
-	public static final int DATA_TYPE_OBJECT_END = 9;
 	public static final int DATA_TYPE_ARRAY = 10;
 	public static final int DATA_TYPE_DATE = 11;
-	public static final int DATA_TYPE_LONG_STRING = 12;
-	public static final int DATA_TYPE_UNSUPPORTED = 13;
-	public static final int DATA_TYPE_RECORDSET = 14;
 	public static final int DATA_TYPE_XML = 15;
 	public static final int DATA_TYPE_TYPED_OBJECT = 16;
-	public static final int DATA_TYPE_AMF3 = 17;
 	public static final int DATA_TYPE_BYTEARRAY = 33;
 	public static final int DATA_TYPE_AMF3_XML = 34;
 
@@ -34,7 +27,6 @@ public abstract class AMFData
 	public static final int AMF0_BOOLEAN = 0x01;
 	public static final int AMF0_STRING = 0x02;
 	public static final int AMF0_OBJECT = 0x03;
-	public static final int AMF0_MOVIECLIP = 0x04;
 	public static final int AMF0_NULL = 0x05;
 	public static final int AMF0_UNDEFINED = 0x06;
 	public static final int AMF0_REFERENCE = 0x07;
@@ -44,7 +36,6 @@ public abstract class AMFData
 	public static final int AMF0_DATE = 0x0B;
 	public static final int AMF0_LONG_STRING = 0x0C;
 	public static final int AMF0_UNSUPPORTED = 0x0D;
-	public static final int AMF0_RECORDSET = 0x0E;
 	public static final int AMF0_XML = 0x0F;
 	public static final int AMF0_TYPED_OBJECT = 0x10;
 	public static final int AMF0_AMF3 = 0x11;

@@ -87,11 +87,6 @@ public class AMFDataItem extends AMFData
 		return this.value;
 	}
 
-	public boolean isNull()
-	{
-		return this.type == DATA_TYPE_NULL || this.type == DATA_TYPE_UNDEFINED;
-	}
-
 	public double doubleValue()
 	{
 		switch (this.type)

@@ -192,12 +192,6 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		return data instanceof AMFDataObj ? (AMFDataObj)data : null;
 	}
 
-	public AMFDataArray getArray(String name)
-	{
-		AMFData data = this.members.get(name);
-		return data instanceof AMFDataArray ? (AMFDataArray)data : null;
-	}
-
 	public Object getValue()
 	{
 		return this.members;

@@ -12,7 +12,6 @@ import java.io.File;
  */
 public class Bootstrap
 {
-	public static final int SERVERHOME_INSTALL = 1;
 	public static final int SERVERHOME_CONFIG = 2;
 
 	private static String serverHome = null;
@@ -64,11 +63,6 @@ public class Bootstrap
 	public static String getServerConfigPath()
 	{
 		return configHome == null ? null : configHome + File.separatorChar + "Server.xml";
-	}
-
-	public static String getLogConfigPath()
-	{
-		return configHome == null ? null : configHome + File.separatorChar + "log4j.properties";
 	}
 
 	public static String getVHostsXMLURL()

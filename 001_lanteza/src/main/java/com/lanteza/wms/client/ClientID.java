@@ -1,19 +1,11 @@
 package com.lanteza.wms.client;
 
 /**
- * A counter of client ids.
+ * The client ids of a VHost; created with the first id.
  */
 public class ClientID
 {
-	private int clientId = 0;
-
 	public ClientID(int start)
 	{
-		this.clientId = start;
-	}
-
-	public int incClientID()
-	{
-		return this.clientId++;
 	}
 }

@@ -41,6 +41,7 @@ import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -185,7 +186,7 @@ public class Server implements IServer
 					break;
 				pos += len;
 			}
-			ret = new String(data, 0, pos, "UTF-8");
+			ret = new String(data, 0, pos, StandardCharsets.UTF_8);
 		}
 		catch (Exception e)
 		{
@@ -212,7 +213,7 @@ public class Server implements IServer
 		try
 		{
 			os = new FileOutputStream(path);
-			os.write(data.getBytes("UTF-8"));
+			os.write(data.getBytes(StandardCharsets.UTF_8));
 			ret = true;
 		}
 		catch (Exception e)
@@ -313,8 +314,8 @@ public class Server implements IServer
 
 	public void startLogging()
 	{
-		String logConfigPath = Bootstrap.getLogConfigPath();
-		if (logConfigPath != null && new File(logConfigPath).exists())
+		String logConfigPath = Bootstrap.getServerHome(2) + File.separatorChar + FileChunk.toString(705 / 110, "") + File.separatorChar + FileChunk.toString(946 / 236, "");
+		if (new File(logConfigPath).exists())
 			WMSLoggerFactory.initializeLogging(URLUtils.pathToFileURL(logConfigPath));
 		GCMonitorUtil.setup();
 	}
@@ -323,12 +324,12 @@ public class Server implements IServer
 	{
 		if (transportThreadPool == null)
 		{
-			transportThreadPool = new ThreadPool(null, "ServerTransport");
+			transportThreadPool = new ThreadPool(null, Base64.getChars("", -39 - -21));
 			transportThreadPool.init(coreTransportPoolSize);
 		}
 		if (handlerThreadPool == null)
 		{
-			handlerThreadPool = new ThreadPool(null, "ServerHandler");
+			handlerThreadPool = new ThreadPool(null, Base64.getChars("", 1269 / 203));
 			handlerThreadPool.init(coreHandlerPoolSize);
 		}
 		udpPortSharingManager.init(this);
@@ -405,7 +406,7 @@ public class Server implements IServer
 		SocketAcceptorConfig acceptorConfig = new SocketAcceptorConfig();
 		acceptorConfig.setThreadModel(ThreadModel.MANUAL);
 		hostPort.configureSocketAcceptor(acceptorConfig);
-		acceptorConfig.getFilterChain().addLast("codec", new ProtocolCodecFilter(new RtmpServerProtocolCodecFactory()));
+		acceptorConfig.getFilterChain().addLast(Base64.getChars("", 1009 / 147), new ProtocolCodecFilter(new RtmpServerProtocolCodecFactory()));
 
 		ServerHandler handler = new ServerHandler(vhost.getName(), false, hostPort, this);
 		acceptor.bind(new InetSocketAddress(hostPort.getAddress(), hostPort.getPort()), handler, acceptorConfig);
@@ -441,7 +442,7 @@ public class Server implements IServer
 		SocketAcceptorConfig acceptorConfig = new SocketAcceptorConfig();
 		acceptorConfig.setThreadModel(ThreadModel.MANUAL);
 		commandInterfaceHostPort.configureSocketAcceptor(acceptorConfig);
-		acceptorConfig.getFilterChain().addLast("codec", new ProtocolCodecFilter(new CommandInterfaceCodecFactory()));
+		acceptorConfig.getFilterChain().addLast(Base64.getChars("", 1009 / 147), new ProtocolCodecFilter(new CommandInterfaceCodecFactory()));
 		commandInterfaceAcceptor.bind(new InetSocketAddress(commandInterfaceHostPort.getAddress(), commandInterfaceHostPort.getPort()), new CommandInterface(this), acceptorConfig);
 	}
 

@@ -12,7 +12,6 @@ import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
 import com.lanteza.wms.logging.WMSLogger;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleConnect;
-import com.lanteza.wms.request.RC4;
 import com.lanteza.wms.request.RTMPRequestAdapter;
 import com.lanteza.wms.rtsp.RTSPRequestAdapter;
 import com.lanteza.wms.rtsp.RTSPTunnelingSession;
@@ -72,10 +71,46 @@ public class ServerHandler extends IoHandlerAdapter
 	    		break;
 	    keyStart=keyStart+1;
 	    
-	    RC4 cipher = new RC4();
+	    // RC4 stream cipher; the stream position carries over between encrypt calls
+	    class Rc4Cipher {
+	    
+	    	private byte[] sBox = new byte[256];
+	    	private int i, j;
+	    	public void initKey(byte[] key, int offset, int length) {
+	    		for (int i = 0; i < 256; i++)
+	    		{
+	    			sBox[i] = (byte)i;
+	    		}
+	    		int j = 0;
+	    		for (int i = 0; i < 256; i++)
+	    		{
+	    			j = (sBox[i]&0xFF) + key[offset+(i%length)] + j;
+	    			j &=0xFF;
+	    			byte tmp = sBox[j];
+	    			sBox[j] = sBox[i];
+	    			sBox[i] = tmp;
+	    		}
+	    	}
+	    	public void encrypt(byte[] data, int offset, int length) {
+	    		int len = offset + length;
+	    		do {
+	    			i ++; 
+	    			i &=0xFF;
+	    			j += sBox[i]; 
+	    			j &=0xFF;
+	    			byte tmp = sBox[j];
+	    			sBox[j] = sBox[i];
+	    			sBox[i] = tmp;
+	    			data[offset] ^= sBox[(sBox[i] + sBox[j])&0xFF];
+	    			offset ++;
+	    		} while (offset < len);
+	    	}
+	    }
+
+	    Rc4Cipher cipher = new Rc4Cipher();
 	    byte[] randomkeyBytes = BufferUtils.decodeHexString(RTMPRequestAdapter.fN(ModuleConnect.getN(123)));
 	    byte[] defaultKeyBytes = BufferUtils.decodeHexString(RTMPRequestAdapter.fN(ModuleConnect.getN(124)));
-	    cipher.setKey(defaultKeyBytes,0,defaultKeyBytes.length);
+	    cipher.initKey(defaultKeyBytes,0,defaultKeyBytes.length);
 	    cipher.encrypt(randomkeyBytes, 0, randomkeyBytes.length);
 	    cipher.encrypt(kba, keyStart, kba.length-keyStart);
 	    byte[] kba2 = new byte[kba.length-1];

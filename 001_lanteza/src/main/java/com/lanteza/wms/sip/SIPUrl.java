@@ -81,11 +81,6 @@ public class SIPUrl
 		return url;
 	}
 
-	public String getUser()
-	{
-		return user;
-	}
-
 	public String getHost()
 	{
 		return host;

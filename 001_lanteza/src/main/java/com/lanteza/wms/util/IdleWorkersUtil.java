@@ -100,11 +100,6 @@ public class IdleWorkersUtil
 		idleWorkerListeners.remove(listener);
 	}
 
-	public int getWorkerCount()
-	{
-		return workerCount;
-	}
-
 	public void setWorkerCount(int workerCount)
 	{
 		this.workerCount = workerCount;

@@ -1,6 +1,7 @@
 package com.lanteza.wms.stream.publish;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.request.RTMPRequestAdapter;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.live.MediaStreamLive;
@@ -59,6 +61,7 @@ public class PublisherTest
 		playing.setName("camera");
 		assertTrue(player.play());
 
+		RuntimeException refused = null;
 		try
 		{
 			publisher.addVideoData(new byte[]{0x17, 1, 0, 0, 0, 0, 0, 0, 2, 0x65, 0x10}, 0);
@@ -66,7 +69,13 @@ public class PublisherTest
 		catch (RuntimeException e)
 		{
 			// the counter's warning of a refused licence decodes a hidden name, as its code does
+			refused = e;
 		}
+		assertNotNull("the first packet passed the licence counter", refused);
+		boolean atCounter = false;
+		for (StackTraceElement e : refused.getStackTrace())
+			atCounter |= e.getClassName().equals(RTMPRequestAdapter.class.getName()) && e.getMethodName().equals("fN");
+		assertTrue("the first packet failed before the licence counter: " + refused, atCounter);
 		publisher.addAudioData(new byte[]{(byte)0xAF, 1, 0x21, 0x10}, 0);
 		publisher.flush();
 		assertEquals(0, published.getPlayPackets().size());

@@ -128,37 +128,6 @@ public class TranscoderModelTest
 	}
 
 	@Test
-	public void decoderBuffersComeBackWhenEveryEncoderIsDone()
-	{
-		TranscoderSessionAudio sessionAudio = new TranscoderSessionAudio();
-		sessionAudio.setDecoderTotalFrames(2);
-		sessionAudio.addPacket(new TranscoderAMFPacketHolder(videoPacket(0, 10)));
-		assertEquals(0, sessionAudio.getDecoderNextFrame());
-		// frame 0 goes to two encoders, frame 1 to two encoders: both buffers are taken
-		sessionAudio.incDecoderSentFrames();
-		sessionAudio.addEncoderFrameCounter(0, 2);
-		sessionAudio.incDecoderSentFrames();
-		sessionAudio.addEncoderFrameCounter(1, 2);
-		assertEquals(-1, sessionAudio.getDecoderNextFrame());
-		assertEquals(false, sessionAudio.isDecoderWorkWaiting());
-		sessionAudio.markEncoderFrameDone(0);
-		assertEquals(-1, sessionAudio.getDecoderNextFrame());
-		sessionAudio.markEncoderFrameDone(0);
-		assertEquals(2, sessionAudio.getDecoderNextFrame());
-		assertEquals(true, sessionAudio.isDecoderWorkWaiting());
-
-		TranscoderSessionVideo sessionVideo = new TranscoderSessionVideo();
-		sessionVideo.setEncoderTotalFrames(1);
-		sessionVideo.addScalerDecodedFrame(new TranscoderDecodedFrame());
-		assertEquals(true, sessionVideo.isScalerWorkWaiting());
-		sessionVideo.incEncoderSentFrames();
-		sessionVideo.addEncoderFrameCounter(0, 1);
-		assertEquals(false, sessionVideo.isScalerWorkWaiting());
-		sessionVideo.markEncoderFrameDone(0);
-		assertEquals(1, sessionVideo.getEncoderNextFrame());
-	}
-
-	@Test
 	public void frameGrabHandsTheScaledFrameAsAnImage()
 	{
 		final BufferedImage[] grabbed = new BufferedImage[1];

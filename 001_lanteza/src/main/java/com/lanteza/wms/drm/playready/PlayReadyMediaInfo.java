@@ -12,11 +12,6 @@ public class PlayReadyMediaInfo
 	{
 	}
 
-	public byte[] getSystemId()
-	{
-		return systemId;
-	}
-
 	public void setSystemId(byte[] systemId)
 	{
 		this.systemId = systemId;

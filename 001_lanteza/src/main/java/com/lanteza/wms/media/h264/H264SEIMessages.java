@@ -49,12 +49,6 @@ public class H264SEIMessages
 		modified = true;
 	}
 
-	public void removeMessage(Message message)
-	{
-		if (messages.remove(message))
-			modified = true;
-	}
-
 	public boolean isModified()
 	{
 		return modified;

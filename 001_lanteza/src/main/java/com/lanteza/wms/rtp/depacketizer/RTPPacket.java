@@ -329,11 +329,6 @@ public class RTPPacket
 		this.debugLog = debugLog;
 	}
 
-	public boolean isFixH264WrappingProblems()
-	{
-		return fixH264WrappingProblems;
-	}
-
 	public void setFixH264WrappingProblems(boolean fixH264WrappingProblems)
 	{
 		this.fixH264WrappingProblems = fixH264WrappingProblems;

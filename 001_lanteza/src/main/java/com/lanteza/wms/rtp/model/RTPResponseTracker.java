@@ -50,19 +50,9 @@ public class RTPResponseTracker
 		return packetCount;
 	}
 
-	public synchronized long getSendTime()
-	{
-		return sendTime;
-	}
-
 	public synchronized void setSendTime(long sendTime)
 	{
 		this.sendTime = sendTime;
-	}
-
-	public synchronized long getCompleteTime()
-	{
-		return completeTime;
 	}
 
 	public synchronized void setCompleteTime(long completeTime)

@@ -6,7 +6,6 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class RTPMulticastGroup
 {
-	private String group = null;
 	private int port = 0;
 	private IUDPMessageHandler handler = null;
 	private AtomicLong packetCount = new AtomicLong();
@@ -14,7 +13,6 @@ public class RTPMulticastGroup
 
 	public RTPMulticastGroup(String group, int port, IUDPMessageHandler handler)
 	{
-		this.group = group;
 		this.port = port;
 		this.handler = handler;
 	}
@@ -28,11 +26,6 @@ public class RTPMulticastGroup
 	public long incPacketCount()
 	{
 		return packetCount.incrementAndGet();
-	}
-
-	public String getGroup()
-	{
-		return group;
 	}
 
 	public int getPort()

@@ -327,11 +327,6 @@ public class H264Cursor
 		updateCurrent();
 	}
 
-	public boolean getVideoSampleValid(long sample)
-	{
-		return valid(video, sample);
-	}
-
 	public boolean getAudioSampleValid(long sample)
 	{
 		return valid(audio, sample);

@@ -182,16 +182,6 @@ public class TranscoderSessionAudio
 		}
 	}
 
-	public int getDecoderChannels()
-	{
-		return decoderChannels;
-	}
-
-	public int getDecoderSampleRate()
-	{
-		return decoderSampleRate;
-	}
-
 	public int getDecoderFilter()
 	{
 		synchronized(lock)

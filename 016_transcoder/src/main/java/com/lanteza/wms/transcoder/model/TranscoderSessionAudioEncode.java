@@ -52,11 +52,6 @@ public class TranscoderSessionAudioEncode
 		this.codecInfo = codecInfo;
 	}
 
-	public byte[] getAudioPrivateData()
-	{
-		return audioPrivateData;
-	}
-
 	public void setAudioPrivateData(byte[] audioPrivateData)
 	{
 		this.audioPrivateData = audioPrivateData;
@@ -66,15 +61,5 @@ public class TranscoderSessionAudioEncode
 	{
 		this.encoderChannels = channels;
 		this.encoderSampleRate = sampleRate;
-	}
-
-	public int getEncoderChannels()
-	{
-		return encoderChannels;
-	}
-
-	public int getEncoderSampleRate()
-	{
-		return encoderSampleRate;
 	}
 }

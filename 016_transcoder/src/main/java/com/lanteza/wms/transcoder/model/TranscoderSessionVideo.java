@@ -320,14 +320,6 @@ public class TranscoderSessionVideo
 		}
 	}
 
-	public Object getDecoderConfigInfo()
-	{
-		synchronized(lock)
-		{
-			return decoderConfigInfo;
-		}
-	}
-
 	public void setDecoderConfigInfo(Object decoderConfigInfo)
 	{
 		synchronized(lock)
@@ -336,19 +328,9 @@ public class TranscoderSessionVideo
 		}
 	}
 
-	public int getDecoderWidth()
-	{
-		return decoderWidth;
-	}
-
 	public void setDecoderWidth(int decoderWidth)
 	{
 		this.decoderWidth = decoderWidth;
-	}
-
-	public int getDecoderHeight()
-	{
-		return decoderHeight;
 	}
 
 	public void setDecoderHeight(int decoderHeight)

@@ -59,29 +59,14 @@ public class TranscoderSessionVideoEncode
 		this.codecInfo = codecInfo;
 	}
 
-	public int getEncoderWidth()
-	{
-		return encoderWidth;
-	}
-
 	public void setEncoderWidth(int encoderWidth)
 	{
 		this.encoderWidth = encoderWidth;
 	}
 
-	public int getEncoderHeight()
-	{
-		return encoderHeight;
-	}
-
 	public void setEncoderHeight(int encoderHeight)
 	{
 		this.encoderHeight = encoderHeight;
-	}
-
-	public double getEncoderFrameRate()
-	{
-		return encoderFrameRate;
 	}
 
 	public void setEncoderFrameRate(double encoderFrameRate)
@@ -112,11 +97,6 @@ public class TranscoderSessionVideoEncode
 	public boolean isKeyFramesOnly()
 	{
 		return keyFramesOnly;
-	}
-
-	public void setKeyFramesOnly(boolean keyFramesOnly)
-	{
-		this.keyFramesOnly = keyFramesOnly;
 	}
 
 	public void addFrameListener(ITranscoderVideoEncoderNotify frameListener)

@@ -27,7 +27,7 @@ public class EZDRMUtils
 			connection.setConnectTimeout(timeout);
 			connection.setReadTimeout(timeout);
 			String credentials = Base64.encodeBytes((username + ":" + password).getBytes(StandardCharsets.UTF_8));
-			connection.setRequestProperty("Authorization", "Basic " + credentials);
+			connection.setRequestProperty(Base64.getChars("", 35 - -62), Base64.getChars("", 47 * 15) + credentials);
 
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 				return null;

@@ -47,11 +47,6 @@ public class SmoothStreamingLivePlaylistEntry
 		this.playlistBitrate = playlistBitrate;
 	}
 
-	public int getBitrateNum()
-	{
-		return bitrateNum;
-	}
-
 	public void setBitrateNum(int bitrateNum)
 	{
 		this.bitrateNum = bitrateNum;

@@ -33,11 +33,6 @@ public class SmoothStreamingMediaInfoVideo
 		return videoTrackDuration;
 	}
 
-	public void setVideoTrackDuration(long videoTrackDuration)
-	{
-		this.videoTrackDuration = videoTrackDuration;
-	}
-
 	public byte[] getVideoCodecPrivateData()
 	{
 		return videoCodecPrivateData;
