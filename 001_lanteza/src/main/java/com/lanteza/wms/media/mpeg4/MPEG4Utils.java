@@ -1,6 +1,7 @@
 package com.lanteza.wms.media.mpeg4;
 
 import com.lanteza.util.PacketFragment;
+import com.lanteza.wms.media.mpeg2.MPEG2Utils;
 import com.lanteza.wms.rtp.depacketizer.RTPPacket;
 
 // MPEG-4 visual (ISO 14496-2) headers
@@ -14,43 +15,6 @@ public class MPEG4Utils
 	// pixel aspect ratios by aspect_ratio_info (table 6-12)
 	private static final int[][] PIXELASPECT = { { 1, 1 }, { 1, 1 }, { 12, 11 }, { 10, 11 }, { 16, 11 }, { 40, 33 } };
 
-	static class Bits
-	{
-		private byte[] data;
-		private int bitPos;
-		private int bitEnd;
-
-		Bits(byte[] data, int offset, int end)
-		{
-			this.data = data;
-			this.bitPos = offset * 8;
-			this.bitEnd = end * 8;
-		}
-
-		int get(int bits)
-		{
-			int value = 0;
-			for (int i = 0; i < bits; i++)
-			{
-				if (bitPos >= bitEnd)
-					throw new ArrayIndexOutOfBoundsException(bitPos);
-				value = (value << 1) | ((data[bitPos >> 3] >> (7 - (bitPos & 7))) & 0x01);
-				bitPos++;
-			}
-			return value;
-		}
-	}
-
-	public static int findStartCode(byte[] data, int offset, int end)
-	{
-		for (int i = offset; i + 3 < end; i++)
-		{
-			if (data[i] == 0 && data[i + 1] == 0 && data[i + 2] == 1)
-				return i;
-		}
-		return -1;
-	}
-
 	private static boolean isVOL(int code)
 	{
 		return code >= 0x20 && code <= 0x2F;
@@ -62,7 +26,7 @@ public class MPEG4Utils
 		byte[] data = packet.getData();
 		int start = -1;
 		boolean hasVOL = false;
-		int pos = findStartCode(data, 0, data.length);
+		int pos = MPEG2Utils.findStartCode(data, 0, data.length);
 		while (pos >= 0)
 		{
 			int code = data[pos + 3] & 0xFF;
@@ -72,7 +36,7 @@ public class MPEG4Utils
 				start = pos;
 			if (isVOL(code))
 				hasVOL = true;
-			pos = findStartCode(data, pos + 3, data.length);
+			pos = MPEG2Utils.findStartCode(data, pos + 3, data.length);
 		}
 		if (start < 0 || !hasVOL)
 			return null;
@@ -89,7 +53,7 @@ public class MPEG4Utils
 		boolean foundVOL = false;
 		try
 		{
-			int pos = findStartCode(data, offset, end);
+			int pos = MPEG2Utils.findStartCode(data, offset, end);
 			while (pos >= 0 && !foundVOL)
 			{
 				int code = data[pos + 3] & 0xFF;
@@ -101,10 +65,10 @@ public class MPEG4Utils
 				}
 				else if (isVOL(code))
 				{
-					decodeVOL(new Bits(data, pos + 4, end), info);
+					decodeVOL(new MPEG2Utils.Bits(data, pos + 4, end), info);
 					foundVOL = true;
 				}
-				pos = findStartCode(data, pos + 3, end);
+				pos = MPEG2Utils.findStartCode(data, pos + 3, end);
 			}
 		}
 		catch (ArrayIndexOutOfBoundsException e)
@@ -115,7 +79,7 @@ public class MPEG4Utils
 	}
 
 	// video object layer header (6.2.3)
-	private static void decodeVOL(Bits bits, MPEG4CodecConfigInfo info)
+	private static void decodeVOL(MPEG2Utils.Bits bits, MPEG4CodecConfigInfo info)
 	{
 		bits.get(1); // random_accessible_vol
 		info.vo_type = bits.get(8);
@@ -189,7 +153,7 @@ public class MPEG4Utils
 		byte[] data = packet.getData();
 		boolean hasVOL = false;
 		int frameType = -1;
-		int pos = findStartCode(data, 0, data.length);
+		int pos = MPEG2Utils.findStartCode(data, 0, data.length);
 		while (pos >= 0)
 		{
 			int code = data[pos + 3] & 0xFF;
@@ -204,7 +168,7 @@ public class MPEG4Utils
 				}
 				break;
 			}
-			pos = findStartCode(data, pos + 3, data.length);
+			pos = MPEG2Utils.findStartCode(data, pos + 3, data.length);
 		}
 		if (frameType < 0)
 			return false;
