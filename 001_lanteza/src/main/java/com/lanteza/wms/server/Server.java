@@ -32,7 +32,9 @@ import com.lanteza.wms.util.ApplicationUtils;
 import com.lanteza.wms.util.GCMonitorUtil;
 import com.lanteza.wms.util.ServerUtils;
 import com.lanteza.wms.vhost.HostPort;
+import com.lanteza.wms.vhost.HostPortSSLConfig;
 import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.LantezaSSLContextFactory;
 import com.lanteza.wms.vhost.ThreadPool;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostItem;
@@ -61,6 +63,7 @@ import java.util.UUID;
 
 import org.apache.mina.common.IoAcceptor;
 import org.apache.mina.common.ThreadModel;
+import org.apache.mina.filter.SSLFilter;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.SocketAcceptor;
 import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
@@ -406,9 +409,19 @@ public class Server implements IServer
 		SocketAcceptorConfig acceptorConfig = new SocketAcceptorConfig();
 		acceptorConfig.setThreadModel(ThreadModel.MANUAL);
 		hostPort.configureSocketAcceptor(acceptorConfig);
+		HostPortSSLConfig sslConfig = hostPort.getSSLConfig();
+		if (sslConfig != null)
+		{
+			SSLFilter sslFilter = new SSLFilter(LantezaSSLContextFactory.createServerContext(sslConfig.getKeyStorePath(), sslConfig.getKeyStorePass(), sslConfig.getKeyStoreType(), sslConfig.getSSLProtocol(), sslConfig.getAlgorithm()));
+			if (sslConfig.getCipherSuites() != null)
+				sslFilter.setEnabledCipherSuites(sslConfig.getCipherSuites());
+			if (sslConfig.getProtocols() != null)
+				sslFilter.setEnabledProtocols(sslConfig.getProtocols());
+			acceptorConfig.getFilterChain().addFirst(SSLFilter.class.getName(), sslFilter);
+		}
 		acceptorConfig.getFilterChain().addLast(Base64.getChars("", 1009 / 147), new ProtocolCodecFilter(new RtmpServerProtocolCodecFactory()));
 
-		ServerHandler handler = new ServerHandler(vhost.getName(), false, hostPort, this);
+		ServerHandler handler = new ServerHandler(vhost.getName(), sslConfig != null, hostPort, this);
 		acceptor.bind(new InetSocketAddress(hostPort.getAddress(), hostPort.getPort()), handler, acceptorConfig);
 		hostPort.setSuspended(false);
 

@@ -8,7 +8,7 @@ public class HostPortSSLConfig
 	String keyStorePass = null;
 	String keyStoreType = FileChunk.toString((14+111),"");
 	String sslProtocol = FileChunk.toString((1043/229),"");
-	String algorithm = WowzaSSLContextFactory.KEY_MANAGER_FACTORY_ALGORITHM;
+	String algorithm = LantezaSSLContextFactory.KEY_MANAGER_FACTORY_ALGORITHM;
 	String[] cipherSuites = null;
 	String[] protocols = null;
 

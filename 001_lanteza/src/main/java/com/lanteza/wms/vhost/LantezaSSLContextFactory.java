@@ -13,7 +13,7 @@ import java.security.Security;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-public class WowzaSSLContextFactory
+public class LantezaSSLContextFactory
 {
     public static final String PROTOCOL = "TLS";
     public static final String KEYSTORE_TYPE = "JKS";
