@@ -2,6 +2,7 @@ package com.lanteza.wms.amf;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
@@ -294,6 +295,8 @@ public abstract class AMFData
 	{
 		if (len <= 0)
 			return "";
+		if (len > bb.remaining())
+			throw new BufferUnderflowException();
 		byte[] bytes = new byte[len];
 		bb.get(bytes);
 		return new String(bytes, StandardCharsets.UTF_8);
