@@ -115,7 +115,7 @@ public class AMFDataArray extends AMFData
 					deserializeInnerObject(bb, context);
 				}
 			}
-			for (int i = 0; i < count; i++)
+			for (int i = 0; i < count && bb.hasRemaining(); i++)
 				this.items.add(deserializeInnerObject(bb, context));
 		}
 		catch (Exception e)
