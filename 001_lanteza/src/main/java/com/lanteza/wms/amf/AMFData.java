@@ -260,6 +260,8 @@ public abstract class AMFData
 				int code = AMF3Utils.deserializeInt(bb);
 				if ((code & 1) == 0)
 					return context.getObject(code >> 1);
+				if ((code >> 1) > bb.remaining())
+					throw new BufferUnderflowException();
 				byte[] data = new byte[code >> 1];
 				bb.get(data);
 				AMFDataByteArray item = new AMFDataByteArray(data);
