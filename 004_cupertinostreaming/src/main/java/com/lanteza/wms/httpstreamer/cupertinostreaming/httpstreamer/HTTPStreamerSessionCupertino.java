@@ -133,9 +133,6 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase
 
 	public static boolean doesFileExist(IHTTPStreamerApplicationContext appContext, String streamName, String streamExt, String resolvedName, IHTTPStreamerSession httpSession)
 	{
-		if (httpSession instanceof HTTPStreamerSessionCupertino)
-			return ((HTTPStreamerSessionCupertino)httpSession).getIndex(appContext, httpSession, streamName, streamExt, resolvedName, 0, 0) != null;
-
 		IHTTPStreamerCupertinoIndex index = createIndex(appContext, httpSession, streamName, streamExt, resolvedName, 0, 0);
 		if (index == null)
 			return false;
