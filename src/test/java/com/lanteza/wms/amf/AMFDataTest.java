@@ -142,6 +142,29 @@ public class AMFDataTest
 		assertEquals(buffer.toString(), new AMFDataList(written).getString(0));
 	}
 
+	@Test(timeout = 10000)
+	public void aLengthOrCountPastTheMessageEndStopsTheDecoding() throws Exception
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.write(AMFData.AMF0_STRING);
+		out.writeUTF("a");
+		out.write(AMFData.AMF0_LONG_STRING);
+		out.writeInt(Integer.MAX_VALUE);
+		out.write("abc".getBytes());
+		AMFDataList list = new AMFDataList(bytes.toByteArray());
+		assertEquals(1, list.size());
+		assertEquals("a", list.getString(0));
+
+		bytes.reset();
+		out.write(AMFData.AMF0_ARRAY);
+		out.writeInt(Integer.MAX_VALUE);
+		out.write(AMFData.AMF0_NUMBER);
+		out.writeDouble(1);
+		AMFDataArray array = (AMFDataArray)new AMFDataList(bytes.toByteArray()).get(0);
+		assertEquals(1, array.size());
+	}
+
 	@Test
 	public void amf3IntegersUseOneToFourBytes() throws Exception
 	{
