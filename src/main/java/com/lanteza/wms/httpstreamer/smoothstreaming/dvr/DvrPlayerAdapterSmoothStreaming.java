@@ -201,7 +201,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 			DvrManifestEntry entry = shiftedEntries.get(0).entry;
 
 			// the encryption info is taken from the first entry
-			IDvrEncryptionInfo encryption = encryptionDelegate.getEncryptionInfo(2, (int) (long) entry.getIndex(), entry, context, streamStore);
+			IDvrEncryptionInfo encryption = encryptionDelegate.getEncryptionInfo(2, entry.getIndex(), entry, context, streamStore);
 			if (encryption != null && !(encryption instanceof PlayReadyKeyInfo)) {
 				WMSLoggerFactory.getLogger(logClass).warn(String.format(Base64.getChars("", 15 * 3), contextPrefix, encryption));
 				encryption = null;
