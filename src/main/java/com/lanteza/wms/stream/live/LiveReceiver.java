@@ -5,6 +5,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.util.StringUtils;
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataMixedArray;
@@ -1599,7 +1600,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 									if (eventName.equalsIgnoreCase(FileChunk.toString(-20, "")))
 									{
 										int dataType = dataList.get(1).getType();
-										if (dataType == 3 || dataType == 8)	// object or mixed array
+										if (dataType == AMFData.DATA_TYPE_OBJECT || dataType == AMFData.DATA_TYPE_MIXED_ARRAY)
 										{
 											AMFDataObj amfObj = new AMFDataObj();
 
@@ -1621,16 +1622,16 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 													if (existingList != null && existingList.size() > 1)
 													{
 														int existingDataType = existingList.get(1).getType();
-														if (existingDataType == 3)
+														if (existingDataType == AMFData.DATA_TYPE_OBJECT)
 														{
 															AMFDataObj amfObjMerge = (AMFDataObj)existingList.get(1);
-															for(String key : (List<String>)(List)amfObjMerge.getKeys())
+															for(String key : amfObjMerge.getKeys())
 																amfObj.put(key, amfObjMerge.get(key));
 														}
-														else if (existingDataType == 8)
+														else if (existingDataType == AMFData.DATA_TYPE_MIXED_ARRAY)
 														{
-															AMFDataMixedArray amfArrayMerge = (AMFDataMixedArray)(Object)existingList.get(1);
-															for(String key : (List<String>)(List)amfArrayMerge.getKeys())
+															AMFDataMixedArray amfArrayMerge = (AMFDataMixedArray)existingList.get(1);
+															for(String key : amfArrayMerge.getKeys())
 																amfObj.put(key, amfArrayMerge.get(key));
 														}
 													}
@@ -1638,16 +1639,16 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 											}
 											
 											// copy the object
-											if (dataType == 3)
+											if (dataType == AMFData.DATA_TYPE_OBJECT)
 											{
 												AMFDataObj amfObjAppend = (AMFDataObj)dataList.get(1);
-												for(String key : (List<String>)(List)amfObjAppend.getKeys())
+												for(String key : amfObjAppend.getKeys())
 													amfObj.put(key, amfObjAppend.get(key));
 											}
-											else if (dataType == 8)
+											else if (dataType == AMFData.DATA_TYPE_MIXED_ARRAY)
 											{
-												AMFDataMixedArray amfArrayAppend = (AMFDataMixedArray)(Object)dataList.get(1);
-												for(String key : (List<String>)(List)amfArrayAppend.getKeys())
+												AMFDataMixedArray amfArrayAppend = (AMFDataMixedArray)dataList.get(1);
+												for(String key : amfArrayAppend.getKeys())
 													amfObj.put(key, amfArrayAppend.get(key));
 											}
 											
