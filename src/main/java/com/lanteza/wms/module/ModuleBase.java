@@ -71,7 +71,7 @@ public abstract class ModuleBase
 	}
 
 	protected static int getParamType(AMFDataList req, int idx){
-		int type = 5;
+		int type = AMFData.DATA_TYPE_NULL;
 		if(req.size()>idx){
 			AMFData param = req.get(idx);
 			if(param != null)
@@ -116,9 +116,9 @@ public abstract class ModuleBase
 		if(req.size()>idx)
 		{
 			AMFData param = req.get(idx);
-			if(param.getType() == 2)
+			if(param.getType() == AMFData.DATA_TYPE_STRING)
 				ret = (String)param.getValue();
-			else if(param.getType() == 5)
+			else if(param.getType() == AMFData.DATA_TYPE_NULL)
 				ret = null;
 		}
 		return ret;
@@ -130,7 +130,7 @@ public abstract class ModuleBase
 		if(req.size()>idx)
 		{
 			AMFData param = req.get(idx);
-			if(param.getType() == 11)
+			if(param.getType() == AMFData.DATA_TYPE_DATE)
 				ret = (Date)param.getValue();
 		}
 		return ret;
@@ -147,7 +147,7 @@ public abstract class ModuleBase
 		if(req.size()>idx)
 		{
 			AMFData param = req.get(idx);
-			if(param.getType() == 0)
+			if(param.getType() == AMFData.DATA_TYPE_NUMBER)
 				ret = ((Double)param.getValue()).intValue();
 		}
 		return ret;
@@ -164,7 +164,7 @@ public abstract class ModuleBase
 		if(req.size()>idx)
 		{
 			AMFData param = req.get(idx);
-			if(param.getType() == 0)
+			if(param.getType() == AMFData.DATA_TYPE_NUMBER)
 				ret = (Double)param.getValue();
 		}
 		return ret;
@@ -181,7 +181,7 @@ public abstract class ModuleBase
 		if(req.size()>idx)
 		{
 			AMFData param = req.get(idx);
-			if(param.getType() == 0)
+			if(param.getType() == AMFData.DATA_TYPE_NUMBER)
 				ret = ((Double)param.getValue()).longValue();
 		}
 		return ret;
@@ -198,9 +198,9 @@ public abstract class ModuleBase
 		if(req.size()>idx)
 		{
 			AMFData param = req.get(idx);
-			if(param.getType() == 1)
+			if(param.getType() == AMFData.DATA_TYPE_BOOLEAN)
 				ret = (Boolean)param.getValue();
-			else if(param.getType() == 2)
+			else if(param.getType() == AMFData.DATA_TYPE_STRING)
 			{
 				String value = (String)param.getValue();
 				ret = value.compareToIgnoreCase(Base64.getChars("", 51+49))==0 || value.compareToIgnoreCase(Base64.getChars("", 57*13))==0;
