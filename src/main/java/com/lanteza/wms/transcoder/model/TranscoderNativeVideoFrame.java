@@ -17,7 +17,7 @@ public class TranscoderNativeVideoFrame
 	/**
 	 * @return true when the frame holds pixel bytes enough for its size
 	 */
-	public boolean a()
+	public boolean isGood()
 	{
 		return bytes != null && width > 0 && height > 0 && stride > 0 && bytes.length >= frameStartOffset + (stride * height);
 	}

@@ -53,14 +53,14 @@ public class TranscoderVideoOverlayFrame
 	
 	public boolean isGood()
 	{
-	    return videoFrame.a();
+	    return videoFrame.isGood();
 	}
 	
 	public void loadImage(IApplicationInstance appInstance)
 	{
 		try
 		{
-			if (videoFrame.a())
+			if (videoFrame.isGood())
 				return;
 
 			if (imagePath == null)

@@ -130,7 +130,7 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 	    				{
 			                streamOverlayFrame.loadImage(liveStreamTranscoder.getAppInstance());			            	
 	    					TranscoderNativeVideoFrame nativeFrame = streamOverlayFrame.getVideoFrame();
-	    					if (nativeFrame.a())
+	    					if (nativeFrame.isGood())
 	    					{
 	    						nativeSession.videoDecoderBufferSetOverlayVideoFrame(nativeObj, keyId,nativeFrame);
 	    					}
@@ -191,7 +191,7 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
     	    				{
     			                streamOverlayFrame.loadImage(liveStreamTranscoder.getAppInstance());			            	
     	    					TranscoderNativeVideoFrame nativeFrame = streamOverlayFrame.getVideoFrame();
-    	    					if (nativeFrame.a())
+    	    					if (nativeFrame.isGood())
     	    					{
     	    						nativeSession.videoEncoderBufferSetOverlayVideoFrame(nativeObj, index, keyId,nativeFrame);
     	    					}
