@@ -2,9 +2,7 @@ package com.lanteza.wms.amf;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 
 /**
  * AMF3 variable length integers (U29) and strings.
@@ -62,11 +60,7 @@ public class AMF3Utils
 		int len = code >> 1;
 		if (len == 0)
 			return "";
-		if (len > bb.remaining())
-			throw new BufferUnderflowException();
-		byte[] bytes = new byte[len];
-		bb.get(bytes);
-		String str = new String(bytes, StandardCharsets.UTF_8);
+		String str = AMFData.readUTF(bb, len);
 		context.addString(str);
 		return str;
 	}
