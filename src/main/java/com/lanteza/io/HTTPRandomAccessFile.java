@@ -153,7 +153,7 @@ public class HTTPRandomAccessFile
                     	{
                     		try
                     		{
-                    			result.status = Integer.parseInt(statusLine[1].substring(1));
+                    			result.status = Integer.parseInt(statusLine[1]);
                     		}
                     		catch (Exception e)
                     		{}

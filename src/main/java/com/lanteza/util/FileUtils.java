@@ -87,7 +87,7 @@ public class FileUtils
 			long size = srcChannel.size();
 			while (true)
 			{
-				long count = srcChannel.transferTo(0, size, dstChannel);
+				long count = srcChannel.transferTo(srcChannel.size() - size, size, dstChannel);
 	        	if (count == 0)
 	        		break;
 	            size -= count;

@@ -51,6 +51,8 @@ public class HTTPUtils
 
 			URL url = new URL(urlStr);
 			URLConnection conn = url.openConnection();
+			if (requestMethod != null && requestMethod.length() > 0 && conn instanceof HttpURLConnection)
+				((HttpURLConnection) conn).setRequestMethod(requestMethod);
 
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
@@ -134,6 +136,8 @@ public class HTTPUtils
 
 			URL url = new URL(urlStr);
 			URLConnection conn = url.openConnection();
+			if (requestMethod != null && requestMethod.length() > 0 && conn instanceof HttpURLConnection)
+				((HttpURLConnection) conn).setRequestMethod(requestMethod);
 
 			conn.setDoInput(true);
 			conn.setDoOutput(true);

@@ -295,6 +295,7 @@ public class AdminAgent
 					else
 					{
 						WMSLoggerFactory.getLogger(AdminAgent.class).warn(FileChunk.toString(-58 - -48, "") + jmxRemotePasswordFile);
+						return;
 					}
 					
 					if (jmxRemoteAccessFile.length() > 0)
@@ -313,6 +314,7 @@ public class AdminAgent
 				catch (Exception e)
 				{
 					WMSLoggerFactory.getLogger(AdminAgent.class).error(Base64.getChars("", 15 - -28) + e.toString());
+					return;
 				}
 			}
 

@@ -29,7 +29,7 @@ public class WMSProperties extends HashMap
 		{
 			key = (String)iterator.next();
 			val = src.get(key);			
-			if(val.getClass().getName().compareTo(FileChunk.toString(-56 - -62, "")) == 0)
+			if(val != null && val.getClass().getName().compareTo(FileChunk.toString(-56 - -62, "")) == 0)
 				dest.put(key, new String((String) val));
 			else
 				dest.put(key, val);

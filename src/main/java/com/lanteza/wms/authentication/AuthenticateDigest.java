@@ -213,7 +213,7 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 							if (userNonce != null && nonce != null && userNonce.equals(nonce))
 							{
 								// compute my hash value of the request incoming
-								String hashStr = MD5DigestUtils.generateAuth(method, digestNc, userName, userPassDef, userDomain, userNonce, digestQop, digestUri, digestOpaque);
+								String hashStr = MD5DigestUtils.generateAuthHTTP(method, digestNc, userName, userPassDef, userDomain, userNonce, digestQop, digestUri, digestOpaque);
 								if (hashStr != null && hashStr.equals(userResponse))
 								{
 									authSuccess = true;
@@ -295,6 +295,7 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 		long lastTouchTime = -1;
 		String sessionNonce = "";
 		String cnonce = "";
+		long nonceCount = 0;
 
 		public HTTPProviderSessions(String sessionNonce) {
 			this.sessionNonce = sessionNonce;
@@ -303,6 +304,19 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 			
 		public void setCNonce(String cnonce) {
 			this.cnonce = cnonce;
+		}
+
+		// a nonce count is used once: each request must count past the last one accepted
+		public synchronized boolean useNonceCount(String nc) {
+			try {
+				long count = Long.parseLong(nc, 16);
+				if (count <= nonceCount)
+					return false;
+				nonceCount = count;
+				return true;
+			} catch (NumberFormatException e) {
+				return false;
+			}
 		}
 
 		public void touch()
@@ -447,7 +461,7 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 								providerSession.touch();
 								
 								String hashStr = MD5DigestUtils.generateAuthHTTP(method, digestNc, userName, userPassDef, userDomain, userNonce, digestQop, digestUri, digestOpaque);
-								if (hashStr != null && hashStr.equals(userResponse))
+								if (hashStr != null && hashStr.equals(userResponse) && providerSession.useNonceCount(digestNc))
 								{
 									providerSession.setCNonce(digestOpaque);
 									authSuccess = true;

@@ -86,7 +86,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
        	}
     }
 
-    public void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long bytesWritten)
+    synchronized public void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long bytesWritten)
     {
         long writeId = writeRequest.getWriteId();
         if (writeId < 0)

@@ -92,7 +92,7 @@ public class DvrChannelManifest implements IDvrChannelManifest
 
 				int endIndex = this.firstIndex - retainCount - 1;
 
-				if (endIndex < 0)
+				if (endIndex < actualFirstIndexInMap)
 					return removedEntries;
 
 				endIndex = Math.max(endIndex, actualFirstIndexInMap);

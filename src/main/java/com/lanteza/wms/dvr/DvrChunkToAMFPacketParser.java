@@ -306,6 +306,8 @@ public class DvrChunkToAMFPacketParser
 					offset = destOffset;
 				}
 			}
+			if(data == null)
+				return null;
 			
 			if(contentLen > 0)
 		        System.arraycopy(bytes, 0, data, offset, contentLen);

@@ -112,7 +112,8 @@ public class DvrRecordingsLoader implements IDvrRecordingsLoader
 				continue;
 			}
 			
-			versionHandler.handleArchivedStream(dvrMgr, streamName, streamVersion, versions, manifest);
+			if(versionHandler != null)
+				versionHandler.handleArchivedStream(dvrMgr, streamName, streamVersion, versions, manifest);
 		}
 		
 		if(!dvrMgr.getStreamStores().isEmpty())

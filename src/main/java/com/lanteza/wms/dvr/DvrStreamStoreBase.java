@@ -1110,7 +1110,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 																DvrPacketHolder.getFirstPacket(audioHolder),
 																videoUtcTimecode, 
 																videoAmfUtcTimecode, 
-																DvrPacketHolder.getFirstPacket(audioHolder));
+																DvrPacketHolder.getFirstPacket(videoHolder));
 			
 		}
 		

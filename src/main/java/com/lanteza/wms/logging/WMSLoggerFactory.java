@@ -37,7 +37,7 @@ public class WMSLoggerFactory implements LoggerFactory
 	{
 	}
 
-	public WMSLogger getLoggerObj(String name)
+	public synchronized WMSLogger getLoggerObj(String name)
 	{
 		WMSLogger logger = (WMSLogger) loggers.get(name);
 		if (logger == null)
@@ -48,7 +48,7 @@ public class WMSLoggerFactory implements LoggerFactory
 		return logger;
 	}
 	
-	public WMSLogger forceNewLoggerInstance(String name, org.apache.log4j.Logger parentLogger)
+	public synchronized WMSLogger forceNewLoggerInstance(String name, org.apache.log4j.Logger parentLogger)
 	{
 		WMSLogger logger = (WMSLogger) loggers.get(name);
 		if (logger == null)

@@ -150,6 +150,30 @@ public class DvrManifestTest
 		assertNotNull(manifest.getCodecEntryForTime(9000));
 	}
 
+	// a channel purge keeps the last retainCount entries before the first live one, also when purged again
+	@Test
+	public void channelPurgeKeepsItsRetainWindow()
+	{
+		DvrChannelManifest channel = new DvrChannelManifest(9, false, 2, 0);
+		for (DvrManifestEntry entry : recording(10, 0, 5000, 0, 0))
+			if (entry.getType() == 9)
+				channel.addToManifest(entry);
+
+		assertEquals(Arrays.asList(0, 1, 2, 3), indexes(channel.purge(5)));
+		assertTrue(channel.purge(5).isEmpty());
+	}
+
+	// chunks that are equal hash alike, so a set or map finds one by the other
+	@Test
+	public void equalChunksHashAlike()
+	{
+		DvrChunk chunk = new DvrChunk();
+		DvrChunk same = new DvrChunk();
+		same.setEncrypts(chunk.getEncryptionHolder());
+		assertEquals(chunk, same);
+		assertEquals(chunk.hashCode(), same.hashCode());
+	}
+
 	private static List<DvrManifestEntry> removedOfType(List<DvrManifestEntry> entries, int type)
 	{
 		List<DvrManifestEntry> result = new ArrayList<DvrManifestEntry>();

@@ -6,6 +6,7 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.util.SystemUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
+import java.security.SecureRandom;
 import java.util.Random;
 
 import javax.crypto.Cipher;
@@ -55,7 +56,7 @@ public class PlayReadyEncryptor
 			
 		addSecurityProvider();
 		
-		Random rand = new Random(System.currentTimeMillis());
+		Random rand = new SecureRandom();
 		byte[] nonceBytes = new byte[8];
 		rand.nextBytes(nonceBytes);
 		nonceCounter = BufferUtils.byteArrayToLong(nonceBytes);

@@ -148,8 +148,8 @@ public class PlayReadyUtils
 	  	    if (naluSize <= 0 || bb+4+naluSize > videoLen)
 	  	    	break;
 	  	    
-			// clear bytes: the length header plus at most vclen leading bytes of the NALU block
-			int clearByteLen = vclen;
+			// clear bytes: the first vclen bytes of the NALU block, never fewer than its length header
+			int clearByteLen = Math.max(vclen, 4);
 			if (clearByteLen > naluSize+4)
 				clearByteLen = naluSize+4;
 			int encryptedByteLen = naluSize+4-clearByteLen;

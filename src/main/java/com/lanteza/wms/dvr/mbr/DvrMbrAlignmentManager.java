@@ -25,7 +25,7 @@ public class DvrMbrAlignmentManager
 	 *            the stream name
 	 * @return the alignment object
 	 */
-	public static IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(String streamName)
+	public static synchronized IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(String streamName)
 	{
 		return alignments.get(streamName); 
 	}
@@ -42,7 +42,7 @@ public class DvrMbrAlignmentManager
 	 *            the set of stores to align
 	 * @return the entries aligned
 	 */
-	public static IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(
+	public static synchronized IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(
 		IHTTPStreamerApplicationContext appContext,
 		List<Long> startEntries,
 		List<IDvrStreamStore> storeList)

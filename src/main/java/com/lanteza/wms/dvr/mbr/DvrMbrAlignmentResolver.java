@@ -1291,7 +1291,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 							log(String.format(FileChunk.toString(77 + 52, ""), FileChunk.toString(59*19, ""), playlistTimecode, playlistIndex, altStoreIndex, altChunkEntry.getDuration()));
 						}
 						
-						playlistEntry.addGaps(playlistIndex, altEntry, altStoreIndex, playlistTimecode, altChunkEntry.getDuration());
+						playlistEntry.addGaps(playlistIndex, altEntry, altStoreIndex, playlistTimecode, (playlistTimecode - altChunkEntry.getStartTimecode()));
 						
 						// move play list timecode forward by the length of the segment we just filled in
 						checkTimecode += altChunkEntry.getDuration();					

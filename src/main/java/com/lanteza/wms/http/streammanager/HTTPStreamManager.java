@@ -549,7 +549,7 @@ public class HTTPStreamManager extends HTTProvider2Base
 								}
 								String mediaCasterStream = mediaCasterStreamsIter.next();
 								String mediaCasterStreamExt = HTMLEncode(mediaCasterStream); 
-								msgBuf.append(FileChunk.toString(55*31, "")+mediaCasterStreamExt+Base64.getChars("", 78-9)+statsHostname+Base64.getChars("", 26-42)+appNameExt+""+instanceNameExt+FileChunk.toString(54-30, "")+mediaCasterStream+FileChunk.toString(33*41, "")+statsHostname+Base64.getChars("", 53*39)+appNameExt+""+instanceNameExt+FileChunk.toString(290/48, "")+mediaCasterStream+FileChunk.toString(21+14, ""));
+								msgBuf.append(FileChunk.toString(55*31, "")+mediaCasterStreamExt+Base64.getChars("", 78-9)+statsHostname+Base64.getChars("", 26-42)+appNameExt+""+instanceNameExt+FileChunk.toString(54-30, "")+mediaCasterStreamExt+FileChunk.toString(33*41, "")+statsHostname+Base64.getChars("", 53*39)+appNameExt+""+instanceNameExt+FileChunk.toString(290/48, "")+mediaCasterStreamExt+FileChunk.toString(21+14, ""));
 							}
 
 							Set<MediaStreamMapGroup> streamGroups = streams.getNameGroups();

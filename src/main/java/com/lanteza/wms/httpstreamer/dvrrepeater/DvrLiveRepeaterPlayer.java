@@ -251,7 +251,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 				if (serializedItem == null)
 					continue;
 				
-				packetOutput(out, 
+				bytesSent += packetOutput(out, 
 						serializedItem.getHeader(),
 						serializedItem.getHoffset(),
 						serializedItem.getHlen(),

@@ -560,7 +560,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 	
 	private final void addChunkToHolder(DvrRawChunksHolder rawChunksHolder, int type, int chunkNumber, DvrChunk chunk)
 	{	
-		DvrRawChunkBlock rawChunk = new DvrRawChunkBlock(9, chunkNumber, chunk);
+		DvrRawChunkBlock rawChunk = new DvrRawChunkBlock(type, chunkNumber, chunk);
 		rawChunksHolder.addChunk(rawChunk);
 	}
 }

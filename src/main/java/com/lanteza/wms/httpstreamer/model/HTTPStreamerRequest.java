@@ -365,7 +365,7 @@ public class HTTPStreamerRequest implements IHTTPRequest {
     }
 
     public String getPath() {
-        return getPath();
+        return rtmpRequest.getPath();
     }
 
     public byte[] getHeaderBytes() {

@@ -9,9 +9,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-// The sample rate table is blanked in the first commit, so rates are given here by their index
-// (ISO 14496-3 1.6.3.4: 4 = 44.1 kHz, 7 = 22.05 kHz); reading an ADTS frame (decodeFrame) needs the
-// table and is not tested.
+// Sample rates by their index, as ISO 14496-3 1.6.3.4 numbers them: 3 = 48 kHz, 4 = 44.1 kHz, 7 = 22.05 kHz
 public class AACUtilsTest
 {
 	private static AACFrame frame(int objectType, int rateIndex, int channelIndex)
@@ -50,6 +48,11 @@ public class AACUtilsTest
 		// syncword, no CRC, LC, index 7, 6 channels (configuration 6), length 371, buffer fullness 0x7FF
 		assertArrayEquals(new byte[] { (byte)0xFF, (byte)0xF1, 0x5D, (byte)0x80, 0x2E, 0x7F, (byte)0xFC }, Arrays.copyOfRange(stream, 3, 10));
 		assertTrue(AACUtils.compareFrameParams(stream, 3, 7, 6));
+		AACFrame read = AACUtils.decodeFrame(stream, 3);
+		assertEquals(22050, read.getSampleRate());
+		assertEquals(6, read.getChannels());
+		assertEquals(371, read.getSize());
+		assertEquals(4, AACUtils.sampleRateToIndex(44100));
 		assertFalse(AACUtils.compareFrameParams(stream, 3, 7, 2));
 		assertFalse(AACUtils.compareFrameParams(stream, 0, 7, 6));
 	}

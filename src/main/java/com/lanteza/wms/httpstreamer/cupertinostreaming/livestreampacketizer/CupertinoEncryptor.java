@@ -80,6 +80,7 @@ public class CupertinoEncryptor
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).error(Base64.getChars("", 484 / 93) + e.toString());
+			dst = new byte[0];
 		}
 		
 		return dst;

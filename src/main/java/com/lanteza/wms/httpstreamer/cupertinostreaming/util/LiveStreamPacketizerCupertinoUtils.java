@@ -195,6 +195,7 @@ public class LiveStreamPacketizerCupertinoUtils
 			catch(Exception e1)
 			{
 				WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).error(Base64.getChars("", -15-(-26))+e1.toString());
+				chunk.setBlockList(new ArrayList<LiveStreamingCupertinoBlock>());
 			}
 		}
 		

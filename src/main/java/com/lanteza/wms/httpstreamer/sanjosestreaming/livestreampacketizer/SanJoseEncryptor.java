@@ -72,6 +72,7 @@ public class SanJoseEncryptor
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).error(Base64.getChars("",32-59)+e.toString());
+			outData = new byte[0];
 		}
 		
 		return outData;

@@ -165,6 +165,7 @@ public class LiveStreamPacketizerSanJoseUtils
 			catch(Exception e)
 			{
 				WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).error(Base64.getChars("", 929 / 196)+e.toString());
+				chunk.setBlockList(new ArrayList<LiveStreamingSanJoseBlock>());
 			}			
 		}
 	}

@@ -1,9 +1,12 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.file.HTTPStreamerCupertinoIndexItemH264;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -70,5 +73,15 @@ public class LiveStreamPacketizerCupertinoChunkerTest
 		int v = CupertinoTSPacketizer.PID_VIDEO;
 		int a = CupertinoTSPacketizer.PID_AUDIO;
 		assertEquals(java.util.Arrays.asList(0, pmt, v, a, a, v), starts);
+	}
+
+	// a chunk that cannot be encrypted (here the cipher's algorithm and provider names are hidden) is not served in the clear
+	@Test
+	public void chunkThatCannotBeEncryptedKeepsNoPlainBytes()
+	{
+		LiveStreamPacketizerCupertinoChunk chunk = new LiveStreamPacketizerCupertinoChunk(1);
+		chunk.addBlock(new byte[188], 0, 188);
+		LiveStreamPacketizerCupertinoUtils.encryptChunk(chunk, new CupertinoEncInfo("key", new byte[16], "url"));
+		assertTrue(chunk.getBlockList().isEmpty());
 	}
 }
