@@ -103,32 +103,37 @@ public class MediaCasterSessionHandler extends IoHandlerAdapter
             processingDepth++;
         }
 
-        do
+        try
         {
-            if (message == null)
+            do
             {
-                closeSession(session);
-            }
-            else
-            {
-                forwardMessage(session, message);
-            }
-            synchronized (this)
-            {
-                if (stack.size() > 0)
+                if (message == null)
                 {
-                    message = stack.remove(0);
+                    closeSession(session);
                 }
                 else
                 {
-                    break;
+                    forwardMessage(session, message);
                 }
-            }
-        } while (true);
-
-        synchronized (this)
+                synchronized (this)
+                {
+                    if (stack.size() > 0)
+                    {
+                        message = stack.remove(0);
+                    }
+                    else
+                    {
+                        break;
+                    }
+                }
+            } while (true);
+        }
+        finally
         {
-            processingDepth--;
+            synchronized (this)
+            {
+                processingDepth--;
+            }
         }
     }
     

@@ -1201,7 +1201,7 @@ public class ModuleCore extends ModuleBase
 				for (int i = 0; i < inputArray.size(); i++)
 				{
 
-					String streamName = getParamString(params, 3);
+					String streamName = inputArray.getString(inputArray.getKey(i));
 					String altName = null;
 					String streamExt = Base64.getChars("",1122/204);
 					String query = "";

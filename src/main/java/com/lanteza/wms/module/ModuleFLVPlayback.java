@@ -17,9 +17,9 @@ public class ModuleFLVPlayback extends ModuleBase
 		boolean doBWCheck = false;
 		try
 		{
-			// any boolean first parameter turns the bandwidth check on
+			// a boolean first parameter of true turns the bandwidth check on
 			if(params.size()>3 && params.get(PARAM1).getType() == 1)
-				doBWCheck = true;
+				doBWCheck = params.getBoolean(PARAM1);
 		}
 		catch (Exception e)
 		{

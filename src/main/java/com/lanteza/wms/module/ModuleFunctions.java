@@ -197,7 +197,7 @@ public class ModuleFunctions
 				}
 
     			ModuleFunction moduleFunction = (ModuleFunction)componentItem.functions.get(cmpFunctionName);
-    			if (moduleFunction != null)
+    			if (moduleFunction != null && componentInst != null)
     			{
     				moduleFunction.invoke(client,function,params,componentInst.instance);
     				if (cmpFunctionName.equals(Base64.getChars("", 618/153)))

@@ -14,6 +14,7 @@ import com.lanteza.wms.stream.MediaStreamMapGroup;
 import com.lanteza.wms.stream.monitor.MediaStreamMonitor;
 import com.lanteza.wms.util.ModuleUtils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -299,7 +300,7 @@ public class ModuleMediaCasterStreamMonitorAdvanced extends ModuleBase implement
 			{
 				badNamesChangeCount = badNames.size();
 				
-				for(String badName : badNames)
+				for(String badName : new ArrayList<String>(badNames))
 				{
 					Set<MediaStreamMapGroup> nameGroups = streams.getNameGroups(badName);
 					if (nameGroups==null)

@@ -128,6 +128,8 @@ public class NetConnectionSessionHandler extends IoHandlerAdapter
 				if(!rtmpSessionInfo.isMessageQueueEmpty())
 				{
 					msg=rtmpSessionInfo.getFirstMessageQueue();
+					while(msg==null && idle && !rtmpSessionInfo.isMessageQueueEmpty())
+						msg=rtmpSessionInfo.getFirstMessageQueue();
 					if(msg!=null || !idle)
 						continue;
 
@@ -172,6 +174,8 @@ public class NetConnectionSessionHandler extends IoHandlerAdapter
 				if(!rtmpSessionInfo.isMessageQueueEmpty())
 				{
 					msg=rtmpSessionInfo.getFirstMessageQueue();
+					while(msg==null && idle && !rtmpSessionInfo.isMessageQueueEmpty())
+						msg=rtmpSessionInfo.getFirstMessageQueue();
 					if(msg!=null || !idle)
 						continue;
 

@@ -8,7 +8,12 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.mediacaster.IMediaCaster;
+import com.lanteza.wms.mediacaster.MediaCasterStreamMap;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.MediaStreamMapGroup;
+
+import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReentrantReadWriteLock;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -45,15 +50,24 @@ public class ModuleMediaCasterStreamMonitorAdvancedTest
 		return Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { type }, handler);
 	}
 
+	private final MediaStreamMap streams = new MediaStreamMap(null);
+
 	private IApplicationInstance appInstance()
 	{
 		final WMSProperties properties = new WMSProperties();
+		final WMSReentrantReadWriteLock clientsLock = new WMSReentrantReadWriteLock();
 		return (IApplicationInstance)proxy(IApplicationInstance.class, new InvocationHandler()
 		{
 			public Object invoke(Object proxy, Method method, Object[] args)
 			{
 				if (method.getName().equals("getProperties"))
 					return properties;
+				if (method.getName().equals("getStreams"))
+					return streams;
+				if (method.getName().equals("getClientsLockObj"))
+					return clientsLock;
+				if (method.getName().equals("getMediaCasterStreams"))
+					return new MediaCasterStreamMap((IApplicationInstance)proxy);
 				if (method.getName().equals("setMediaCasterValidator"))
 					validator[0] = args[0];
 				if (method.getName().equals("getContextStr"))
@@ -136,5 +150,40 @@ public class ModuleMediaCasterStreamMonitorAdvancedTest
 
 		// a caster of type 1 is not monitored
 		assertTrue(module.onValidateMediaCaster(appInstance, caster(1)));
+	}
+
+	private static MediaStreamMapGroup nameGroup(String... names)
+	{
+		MediaStreamMapGroup group = new MediaStreamMapGroup();
+		for (String name : names)
+			group.add(name);
+		return group;
+	}
+
+	@Test
+	public void badStreamPullsInTheNameGroupsLinkedToItsOwn() throws Exception
+	{
+		ModuleMediaCasterStreamMonitorAdvanced module = new ModuleMediaCasterStreamMonitorAdvanced()
+		{
+			{
+				streamMonitorStreamTimeout = 150;
+			}
+		};
+		IApplicationInstance appInstance = appInstance();
+		module.onAppStart(appInstance);
+		module.streamMonitorResetNameGroups = true;
+
+		// the caster's own key (its stream's extension and name) is in a group that shares a name with others
+		streams.addNameGroup(nameGroup("cam1cam1", "a", "b", "c"));
+		streams.addNameGroup(nameGroup("c", "d", "e", "f", "g"));
+		streams.addNameGroup(nameGroup("g", "h", "i", "j", "k"));
+
+		IMediaCaster caster = caster(2);
+		addPackets(3);
+		watchdogRound(module, appInstance, caster);
+		Thread.sleep(300);
+		// the stream went bad: the round resets what the linked groups name (none of them has a caster here)
+		watchdogRound(module, appInstance, caster);
+		assertEquals(0, resets);
 	}
 }

@@ -218,7 +218,7 @@ public class WebMUtils
 			}		
 		
 		    context.setParserListener(new WebMVideoTrackListener(videoInfo));
-			WebMReaderParser.parseTracks(webmBuffer, context, length-offset);
+			WebMReaderParser.parseTracks(webmBuffer, context, length);
 		}
 		catch (Exception e) 
 		{
@@ -264,7 +264,7 @@ public class WebMUtils
 			}		
 		
 		    context.setParserListener(new WebMAudioTrackListener(audioInfo));
-			WebMReaderParser.parseTracks(webmBuffer, context, length-offset);
+			WebMReaderParser.parseTracks(webmBuffer, context, length);
 		}
 		catch (Exception e) 
 		{

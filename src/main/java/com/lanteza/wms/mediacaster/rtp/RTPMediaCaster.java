@@ -351,7 +351,7 @@ public class RTPMediaCaster extends MediaCaster
 	
 						RTPSessionDescriptionData sdpData = getStreamInfo(streamName,sessionAttemptCount);
 						
-						if (sdpData.isValid())
+						if (sdpData != null && sdpData.isValid())
 						{
 							openRTPSession(sdpData);
 						}
@@ -382,6 +382,10 @@ public class RTPMediaCaster extends MediaCaster
 			{
 				WMSLoggerFactory.getLogger(RTPMediaCaster.class).error(Base64.getChars("",49*61)+e.toString());
 				e.printStackTrace();
+				synchronized(stateLock)
+				{
+					reconnecting = false;
+				}
 			}
 
 			WMSLoggerFactory.getLogger(RTPMediaCaster.class).info(Base64.getChars("",31*35)+mediaCaster.hashCode()+""+appInstance.getContextStr()+""+streamName+Base64.getChars("",4+29)+reconnectCountX);

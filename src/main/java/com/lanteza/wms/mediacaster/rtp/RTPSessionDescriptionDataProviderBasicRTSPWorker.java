@@ -269,6 +269,8 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				bufferToDecode = pendingBuffers.remove(0);
 				messageDrainActive = true;
 			}
+			else
+				return;
 		}
 		while (true)
 		{

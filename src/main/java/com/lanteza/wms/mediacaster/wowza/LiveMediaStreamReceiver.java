@@ -603,6 +603,10 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 				WMSLoggerFactory.getLogger(CLASS).error(FileChunk.toString(35 * 3, "") + e.toString());
 
 				e.printStackTrace();
+				synchronized(lockReconnector)
+				{
+					isReconnectorRunning = false;
+				}
 			}
 		}
 	}

@@ -130,6 +130,7 @@ public class LiveMediaStreamURL
 			for(int i=0;i<urlStringEntries.length;i++)
 			{
 				String urlStringEntry = urlStringEntries[i];
+				boolean splitEntryStreamName = splitStreamName;
 
 				URI uri = null;
 				String domain = null;
@@ -139,7 +140,7 @@ public class LiveMediaStreamURL
 				String appInstance = "";
 				String streamName = "";
 				
-				if (splitStreamName)
+				if (splitEntryStreamName)
 				{
 					// attempt to split the stream name from the url
 					int domainIdx = urlStringEntry.indexOf(Base64.getChars("", 104 + 31));
@@ -153,7 +154,7 @@ public class LiveMediaStreamURL
 							{
 								streamName = urlStringEntry.substring(urlEndIdx+1);
 								urlStringEntry = urlStringEntry.substring(0, urlEndIdx);
-								splitStreamName = false;
+								splitEntryStreamName = false;
 							}
 						}
 					}
@@ -199,7 +200,7 @@ public class LiveMediaStreamURL
 					else if (pathEntries.length == 2)
 					{
 						application = pathEntries[0];
-						if (splitStreamName)
+						if (splitEntryStreamName)
 							streamName = pathEntries[1];
 						else
 							appInstance = pathEntries[1];

@@ -185,7 +185,7 @@ public class RTCPHandler {
 						bNTPTS[0] = 0;
 						System.arraycopy(buffer, offset + pos + 8, bNTPTS, 1, 8);
 						
-						senderTimestamp = BufferUtils.byteArrayToLong(buffer, offset + pos + 8 + 4, 4);
+						senderTimestamp = BufferUtils.byteArrayToLong(buffer, offset + pos + 8 + 2, 4);
 												
 						BigInteger fractionSeconds = new BigInteger(bNTPTS);
 						long ntpts = Math.round(new BigDecimal(fractionSeconds).divide(new BigDecimal(1L<<32)).doubleValue() * 1000.0);

@@ -87,6 +87,7 @@ public class RTPDePacketizerADPCM extends RTPDePacketizerAudioBase implements IR
 		
 		long rdpts = BufferUtils.byteArrayToLong(buffer, offset+4, 4);
 		rtpTimestamp.set(rdpts);
+		lastTimecode = rtpTimestamp.get();
 				
 		int timescale = rtpTrack.getTimescale();
 		int numChannels = rtpTrack.getChannelCount();

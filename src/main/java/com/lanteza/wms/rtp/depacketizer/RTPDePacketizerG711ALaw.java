@@ -94,6 +94,7 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 		long timecode = BufferUtils.byteArrayToLong(data, off+4, 4);
 		
 		rolloverTimestamp.set(timecode);
+		lastTimecode = rolloverTimestamp.get();
 		int timeScale = rtpTrack.getTimescale();
 
 		int channelCount = rtpTrack.getChannelCount();

@@ -321,6 +321,7 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
            	{
            		// fallback if the track config is not available
            		streamMuxConfig=new StreamMuxConfig();
+           		track.setCodecConfig(getFakeCodecConfig(AACUtils.sampleRateToIndex(track.getTimescale()), track.getChannelCount()));
            		configLoaded=true;
            		usingFallbackConfig=true;
            	}

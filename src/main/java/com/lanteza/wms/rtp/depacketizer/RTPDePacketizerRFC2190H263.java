@@ -121,6 +121,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 			if (!firstPacket)
 			{
 				long ttcts = rtcpHandler.convertTimeSyncTimecode(packet.getTimecode(), timescale);
+				packet.write(track, ttcts);
 			}
 			firstPacket = false;
 			packet = null;

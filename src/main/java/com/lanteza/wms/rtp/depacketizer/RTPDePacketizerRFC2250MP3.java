@@ -100,6 +100,7 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
 		
 		long nrtpTimestamp = BufferUtils.byteArrayToLong(bA, len + 4, 4);
 		this.timestamp.set(nrtpTimestamp);
+		this.lastTimecode = this.timestamp.get();
 
 		int trackTimeScale = rtpTrack.getTimescale();
 		setAudioCodecId(rtpTrack, 2);

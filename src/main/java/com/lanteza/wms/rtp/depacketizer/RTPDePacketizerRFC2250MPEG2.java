@@ -115,6 +115,7 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
 		
 		long nrtpTimestamp = BufferUtils.byteArrayToLong(bA, len + 4, 4);
 		this.timestamp.set(nrtpTimestamp);
+		this.lastTimecode = this.timestamp.get();
 
 		int trackTimeScale = rtpTrack.getTimescale();
 		setVideoCodecId(rtpTrack, 11);

@@ -171,7 +171,7 @@ public class RTPDePacketizerRFC3984H264 extends RTPDePacketizerVideoBase impleme
 			// a new timecode sends the pending packet
     		boolean newstuff = false;
     		
-    		if (rtpTimestamp.get() != lastTimestamp)
+    		if (rtpTimestamp.get() != lastTimestamp && sequence.longValue() > lastSequence)
     		{    
     			if (pendingPacket != null)
     			{

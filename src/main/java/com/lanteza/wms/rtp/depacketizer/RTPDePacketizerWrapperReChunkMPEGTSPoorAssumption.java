@@ -258,6 +258,8 @@ public class RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption implements IRTPDe
 				if (isStart(ph.bytes, ph.offset, ph.len))
 				{
 					expectedContinuity = getNextContinuity(ph.bytes, ph.offset, ph.len, 0, 0);
+					pendingChunk = null;
+					pendingFill = 0;
 				}
 				else
 				{

@@ -2,7 +2,6 @@ package com.lanteza.wms.rtp.module;
 
 import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
-import com.lanteza.util.BufferUtils;
 import com.lanteza.util.DebugUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
@@ -85,7 +84,7 @@ public class RTPSAPListener extends Thread
     				
     				if (length > headerLength)
     				{
-        				int payloadLength = BufferUtils.byteArrayToInt(data, 1, 2);
+        				int payloadLength = (data[1] & 0xff) * 4;
         				int headerStart = headerLength + payloadLength;
         				
         				if (payloadLength >= 0 && headerStart <= length)

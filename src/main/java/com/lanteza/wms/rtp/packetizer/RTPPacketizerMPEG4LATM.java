@@ -100,7 +100,7 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 						int configHeaderLength = 2;
 						int payloadLen = audioPacket.getSize() - configHeaderLength;
 
-						byte[] pktLenArr = new byte[6];
+						byte[] pktLenArr = new byte[payloadLen / 255 + 1];
 						int pktLenArrLen = 0;
 						int leftOver = payloadLen;
 

@@ -73,7 +73,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 
 				// queue the packets to be written later
 				this.addPendingBlock(new PendingBlock(rtpPacketBuffer, rtpPacketSize, ts));
-				BufferUtils.intToByteArray(offset, rtpPacketBuffer, 2, 2);
+				BufferUtils.intToByteArray(offset, rtpPacketBuffer, 12+2, 2);
 				System.arraycopy(data, offset+mp3HeaderOffset, rtpPacketBuffer, 12+headSize, dataSize);
 				offset+=dataSize;
 			}

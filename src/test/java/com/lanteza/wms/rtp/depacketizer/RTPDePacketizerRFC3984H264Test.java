@@ -152,6 +152,38 @@ public class RTPDePacketizerRFC3984H264Test
 		assertEquals(40, received.frames.get(2).timecode);
 	}
 	@Test
+	public void latePacketOfAnEarlierFrameLeavesTheFrameBeingBuiltWhole()
+	{
+		Frames frames = new Frames();
+		RTPTrack track = RTPTestSupport.track(frames, 9, 90000);
+		RTPDePacketizerRFC3984H264 dePacketizer = dePacketizer();
+
+		byte[] idr = nal(0x65, 200, 1);
+		byte[] p1 = nal(0x41, 200, 5);
+		byte[] p2a = nal(0x41, 100, 2);
+		byte[] p2b = nal(0x41, 120, 3);
+		byte[] late = nal(0x41, 80, 4);
+		List<byte[]> packets = new ArrayList<byte[]>();
+		packets.add(RTPTestSupport.rtp(97, false, 8, 3000, SSRC, SPS, 0, SPS.length));
+		packets.add(RTPTestSupport.rtp(97, false, 9, 3000, SSRC, PPS, 0, PPS.length));
+		packets.add(RTPTestSupport.rtp(97, true, 10, 3000, SSRC, idr, 0, idr.length));
+		packets.add(RTPTestSupport.rtp(97, false, 11, 6000, SSRC, p2a, 0, p2a.length));
+		// sequence 7, of a frame before, comes late in the middle of the frame at 6000
+		packets.add(RTPTestSupport.rtp(97, true, 7, 0, SSRC, late, 0, late.length));
+		packets.add(RTPTestSupport.rtp(97, true, 12, 6000, SSRC, p2b, 0, p2b.length));
+		for (int i = 13; i < 16; i++)
+			packets.add(RTPTestSupport.rtp(97, true, i, (i - 10) * 3000, SSRC, p1, 0, p1.length));
+
+		for (byte[] packet : packets)
+			dePacketizer.handleRTPPacket(null, track, packet, 0, packet.length);
+
+		// the codec config, the key frame, then the frame at 6000 in one piece
+		assertArrayEquals(avcFrame(true, SPS, PPS, idr), frames.frames.get(1).bytes());
+		assertArrayEquals(avcFrame(false, p2a, p2b), frames.frames.get(2).bytes());
+		assertEquals(66, frames.frames.get(2).timecode);
+	}
+
+	@Test
 	public void receiverReportCountsTheLostPackets()
 	{
 		Frames frames = new Frames();

@@ -47,16 +47,16 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase
 	{
 		try
 		{
-			if (len+3 < size)
+			if (len+3 <= size)
 			{
 				this.bufferSize = BufferUtils.byteArrayToInt(data, len, 3);
 				len+=3;
-				if (len+1 < size)
+				if (len+1 <= size)
 				{
 					this.embeddedFlag = (byte)(data[len] & 0xff);
 					len+=1;
 
-					if (len+4 < size)
+					if (len+4 <= size)
 					{
 						this.offsetToNextTag = BufferUtils.byteArrayToLong(data, len, 4);
 						len+=4;

@@ -30,4 +30,21 @@ public class ID3V2FrameTest
 		assertEquals(ID3V2FrameBase.TAG_PRIV, ID3V2FrameBase.deserializeFrame(data, 0, data.length).getIdStr());
 		assertNull(ID3V2FrameBase.deserializeFrame(data, 0, data.length - 1));
 	}
+
+	@Test
+	public void recommendedBufferSizeReadsEveryFieldOfItsBody()
+	{
+		// buffer size 0x012345, embedded flag 1, offset to the next tag 0x00ABCDEF
+		byte[] body = {0x01, 0x23, 0x45, 0x01, 0x00, (byte)0xAB, (byte)0xCD, (byte)0xEF};
+		ID3V2FrameRecommendedBufferSize frame = new ID3V2FrameRecommendedBufferSize();
+		frame.deserializeBody(body, 0, body.length);
+		assertEquals(0x012345, frame.getBufferSize());
+		assertEquals(1, frame.getEmbeddedFlag());
+		assertEquals(0xABCDEFL, frame.getOffsetToNextTag());
+
+		// the offset is optional: a 4 byte body still has its flag
+		frame = new ID3V2FrameRecommendedBufferSize();
+		frame.deserializeBody(body, 0, 4);
+		assertEquals(1, frame.getEmbeddedFlag());
+	}
 }
