@@ -14,6 +14,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -179,6 +180,13 @@ public class RTPTestSupport
 			pos += 4 + len;
 		}
 		return packets;
+	}
+
+	public static byte[] concat(byte[] a, byte[] b)
+	{
+		byte[] c = Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, c, a.length, b.length);
+		return c;
 	}
 
 	public static byte[] bytes(int len, int seed)

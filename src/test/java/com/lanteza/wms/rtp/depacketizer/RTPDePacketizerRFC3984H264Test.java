@@ -48,13 +48,6 @@ public class RTPDePacketizerRFC3984H264Test
 		return out.toByteArray();
 	}
 
-	private static byte[] concat(byte[] a, byte[] b)
-	{
-		byte[] c = Arrays.copyOf(a, a.length + b.length);
-		System.arraycopy(b, 0, c, a.length, b.length);
-		return c;
-	}
-
 	private static RTPDePacketizerRFC3984H264 dePacketizer()
 	{
 		RTPDePacketizerRFC3984H264 dePacketizer = new RTPDePacketizerRFC3984H264();
@@ -95,7 +88,7 @@ public class RTPDePacketizerRFC3984H264Test
 
 		// the parameter sets found in the key frame become the codec config; the last two frames are still held
 		assertEquals(3, frames.frames.size());
-		byte[] config = concat(new byte[]{0x17, 0, 0, 0, 0}, RTPUtils.formatH264CodecConfig(SPS, Arrays.asList(PPS), null));
+		byte[] config = RTPTestSupport.concat(new byte[]{0x17, 0, 0, 0, 0}, RTPUtils.formatH264CodecConfig(SPS, Arrays.asList(PPS), null));
 		assertArrayEquals(config, frames.frames.get(0).bytes());
 		assertArrayEquals(avcFrame(true, SPS, PPS, idr), frames.frames.get(1).bytes());
 		assertEquals(0, frames.frames.get(1).timecode);
@@ -113,7 +106,7 @@ public class RTPDePacketizerRFC3984H264Test
 
 		byte[] avcc = {0x01, 0x42, (byte)0xC0, 0x1E, (byte)0xFF, (byte)0xE1, 0x00, 0x07, 0x67, 0x42, (byte)0xC0, 0x1E, (byte)0xDA, 0x02, (byte)0x80, 0x01, 0x00, 0x04, 0x68, (byte)0xCE, 0x3C, (byte)0x80};
 		byte[][] bodies = {
-			concat(new byte[]{0x17, 0, 0, 0, 0}, avcc),
+			RTPTestSupport.concat(new byte[]{0x17, 0, 0, 0, 0}, avcc),
 			avcFrame(true, SPS, PPS, nal(0x65, 3000, 1)),
 			avcFrame(false, nal(0x06, 20, 2), nal(0x41, 300, 4)),
 			avcFrame(false, nal(0x41, 400, 6)),
@@ -151,6 +144,7 @@ public class RTPDePacketizerRFC3984H264Test
 		assertArrayEquals(bodies[2], received.frames.get(2).bytes());
 		assertEquals(40, received.frames.get(2).timecode);
 	}
+
 	@Test
 	public void latePacketOfAnEarlierFrameLeavesTheFrameBeingBuiltWhole()
 	{

@@ -29,13 +29,6 @@ public class RTPAudioPacketizersTest
 		return packet;
 	}
 
-	private static byte[] concat(byte[] head, byte[] body)
-	{
-		byte[] all = Arrays.copyOf(head, head.length + body.length);
-		System.arraycopy(body, 0, all, head.length, body.length);
-		return all;
-	}
-
 	// the RTP packets of the RTP channel (0)
 	private static List<byte[]> rtpPackets(ByteArrayOutputStream out)
 	{
@@ -60,12 +53,12 @@ public class RTPAudioPacketizersTest
 		// 1600 bytes: six length bytes of 255 and one of 70
 		byte[] frame = RTPTestSupport.bytes(1600, 9);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		packetizer.handleAMFPacket(out, frames.stream(), track, audio(concat(new byte[]{(byte)0xAF, 1}, frame)), 0);
+		packetizer.handleAMFPacket(out, frames.stream(), track, audio(RTPTestSupport.concat(new byte[]{(byte)0xAF, 1}, frame)), 0);
 
 		List<byte[]> rtp = rtpPackets(out);
 		assertEquals(1, rtp.size());
 		byte[] length = {(byte)255, (byte)255, (byte)255, (byte)255, (byte)255, (byte)255, 70};
-		assertArrayEquals(concat(length, frame), Arrays.copyOfRange(rtp.get(0), 12, rtp.get(0).length));
+		assertArrayEquals(RTPTestSupport.concat(length, frame), Arrays.copyOfRange(rtp.get(0), 12, rtp.get(0).length));
 	}
 
 	@Test
@@ -78,7 +71,7 @@ public class RTPAudioPacketizersTest
 
 		byte[] frame = RTPTestSupport.bytes(2000, 11);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		packetizer.handleAMFPacket(out, frames.stream(), track, audio(concat(new byte[]{0x2F}, frame)), 0);
+		packetizer.handleAMFPacket(out, frames.stream(), track, audio(RTPTestSupport.concat(new byte[]{0x2F}, frame)), 0);
 
 		// RFC 2250 MPEG audio header: 16 zero bits, then the fragment's offset in the frame
 		List<byte[]> rtp = rtpPackets(out);
