@@ -279,6 +279,11 @@ public class RTSPTunnelingSession
 								}
 							}
 						}
+						else
+						{
+							requestSessionInfo.pendingData = new byte[bodyLength];
+							System.arraycopy(messageData, dataOffset, requestSessionInfo.pendingData, 0, bodyLength);
+						}
 					}
 				}
 			}

@@ -212,6 +212,9 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 	        	
 	        	try
 	    		{
+	    			byte[] headerBytes = new byte[headerLength];
+	    			in.get(headerBytes);
+
 	    			if (bodyLength>0)
 	    			{
 	    				if (bodyLength > CONTENTLENTH_MAX)
@@ -221,13 +224,11 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 	    				else
 	    				{
 	    					byte[] bodyBytes = new byte[bodyLength];
-	    					in.get(bodyLength);
+	    					in.get(bodyBytes);
 	    					m.setBody(bodyBytes);
 	    				}	
 	    			}
 
-	    			byte[] headerBytes = new byte[headerLength];
-	    			in.get(headerBytes);
 	    			String sHeader = new String(headerBytes);
 
 					// Remove leading CR/LF

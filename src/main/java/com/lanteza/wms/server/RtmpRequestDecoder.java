@@ -118,7 +118,7 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter {
 				{
 					if (rtmpSessionInfo.inChunkedMessage())
 					{
-						switch(rtmpSessionInfo.getChunkedInfo().processBytes(byteBuffer, 0))
+						switch(rtmpSessionInfo.getChunkedInfo().processBytes(byteBuffer, rtmpSessionInfo.getHeaderLength()))
 						{
 							case RtmpChunkedInfo.PROCESS_MSG_COMPLETE:
 							case RtmpChunkedInfo.PROCESS_MSG_PROBLEM:

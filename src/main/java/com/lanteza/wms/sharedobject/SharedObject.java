@@ -76,6 +76,8 @@ public class SharedObject implements ISharedObject
 	public SharedObject(String name, boolean persistent, String storageDir)
 	{
 		initialize(name, persistent, storageDir);
+
+		clientLock = rwLock;
 	}
 
 	private void initialize(String name, boolean persistent, String storageDir)

@@ -51,7 +51,7 @@ public class AuthenticationUtils
 
 	private static String unquoteValue(String value, boolean allowSingleQuote)
 	{
-		if (value.length() > 0 &&  (value.charAt(0) == '\"' || allowSingleQuote))
+		if (value.length() > 0 &&  (value.charAt(0) == '\"' || (allowSingleQuote && value.charAt(0) == '\'')))
 		{
 			if (value.length() > 2)			
 				return value.substring(1, value.length()-1);

@@ -1351,7 +1351,7 @@ public class RTPUtils
 		{
 			avcHeader = new byte[5 + h264CodecConfig.length];
 			avcHeader[0] = (byte) (7 + (1 << 4));
-			avcHeader[1] = 0x01; // AVC frame
+			avcHeader[1] = 0x00; // AVC sequence header
 			avcHeader[2] = 0x00;
 			avcHeader[3] = 0x00;
 			avcHeader[4] = 0x00;

@@ -324,7 +324,7 @@ public interface IVHost
 	 * Use: Compressed<br />
 	 * MP4 codec: mp4a 6B<br />
 	 */
-	public static final int CODEC_AUDIO_MP3_8 = 15;
+	public static final int CODEC_AUDIO_MP3_8 = 14;
 
 	/**
 	 * Unknown stream format

@@ -58,4 +58,16 @@ public class SharedObjectTest
 		sharedObject.getClientUpdates(reader);
 		assertFalse(reader.getRespFunctions().isPending());
 	}
+
+	@Test
+	public void sharedObjectOfAStoreTakesClientsBeforeItHasAParent() throws Exception
+	{
+		IVHost vhost = VHostSingleton.getInstance("sharedObjectTest", true);
+		Client client = (Client)vhost.getClient(-1, true);
+
+		// as the shared object store makes one, before it sets itself as the parent
+		SharedObject sharedObject = new SharedObject("chat", false, null);
+		sharedObject.addClient(client);
+		assertTrue(sharedObject.isClient(client));
+	}
 }

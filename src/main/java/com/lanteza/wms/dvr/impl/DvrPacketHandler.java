@@ -138,6 +138,7 @@ public class DvrPacketHandler
 
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
+		lastMetaTimecode = -1;
 		lastAudioFrameTimecode = -1;
 		lastVideoFrameTimecode = -1;
 		

@@ -1,6 +1,7 @@
 package com.lanteza.wms.dvr.impl;
 
 import com.lanteza.io.FileChunk;
+import com.lanteza.io.HTTPByteReader;
 import com.lanteza.io.HTTPByteReaderResult;
 import com.lanteza.util.Base64;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -59,6 +60,14 @@ public class HTTPDvrRawChunkReader
 		if (byteReader == null)
 			throw new IOException(Base64.getChars("", 48 + 69)+url);
 		
+		long[] headInfo = byteReader.head(requestPath);
+		if (headInfo != null)
+		{
+			statusCode = headInfo[HTTPByteReader.HEADINDEX_STATUS];
+			contentLength = headInfo[HTTPByteReader.HEADINDEX_CONTENTLENGTH];
+			lastModifiedTime = headInfo[HTTPByteReader.HEADINDEX_LASTMODIFIED];
+		}
+
 		if (statusCode == 404)
 			throw new IOException(Base64.getChars("", 11 + 90)+url);
 	

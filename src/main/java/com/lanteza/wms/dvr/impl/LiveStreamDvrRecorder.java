@@ -625,6 +625,8 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 	/** Computes the end packet time of this holder including all the packets it contains. */	
 	private final long computeEndTimecode(long defaultTimestamp, DvrPacketHolder packetHolder) 
 	{
+		if (packetHolder == null)
+			return defaultTimestamp;
 		long timecode = packetHolder.getPacketTimecode();
 		long duration = packetHolder.getDuration();
 		return timecode + duration;

@@ -158,7 +158,7 @@ public class RTPMulticastListener2 extends Thread
 						byteBuffer.put(rcvBuf, 0, len);
 						byteBuffer.flip();
 
-						String group = packet.getSocketAddress().toString();
+						String group = groupAddress.getHostAddress();
 
 						System.out.println(Base64.getChars("", 15 * 39) + packet.getAddress().getCanonicalHostName());
 						System.out.println(Base64.getChars("", 83 + 67) + packet.getAddress().getHostAddress());

@@ -305,7 +305,7 @@ public class MediaStreamMonitor
 							newPacketLimit = lastSeq < 0 ? 0 : (int)(packetBufferSize - (firstPacket.getSeq() - lastSeq));
 							
 							// Did the sequence number reset?
-							if (newPacketLimit < 0)
+							if (newPacketLimit < 0 || newPacketLimit > packetBufferSize)
 							{
 								// Yes, reset the stream packet tracking state
 								resetPacketTracking();

@@ -11,6 +11,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
 import java.net.SocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -129,5 +130,61 @@ public class RTPUDPTransportTest
 		assertEquals(first, portManager.acquireUDPPortPair(first));
 		assertTrue(!portManager.isPortAutoAssigned(first));
 		assertArrayEquals(new int[]{first, first + 1}, portManager.expandToPortPair(first + 1));
+	}
+
+	@Test
+	public void sendOnlyMulticastListenerStopsAndClosesItsSessionOnUnbind() throws Exception
+	{
+		final CountDownLatch closed = new CountDownLatch(1);
+		RTPMulticastListener listener = new RTPMulticastListener();
+		listener.bind(new RTPUDPDatagramConfig(), null, new Echo()
+		{
+			public void sessionClosed(IUDPTransportSession session)
+			{
+				closed.countDown();
+			}
+		}, "239.1.2.3", freePort(), 2);
+		listener.start();
+		Thread.sleep(100);
+
+		listener.unbind();
+		listener.join(5000);
+		assertTrue(!listener.isAlive());
+		assertTrue(closed.await(0, TimeUnit.MILLISECONDS));
+	}
+
+	@Test
+	public void multicastGroupListenerHandsTheGroupsPacketsToItsHandler() throws Exception
+	{
+		int port = freePort();
+		final CountDownLatch handled = new CountDownLatch(1);
+		RTPMulticastListener2 listener = new RTPMulticastListener2(new RTPUDPDatagramConfig(), port, null);
+		listener.bind("239.1.2.5", new Echo()
+		{
+			public void handleMessage(SocketAddress address, Object msg)
+			{
+				handled.countDown();
+			}
+		});
+		listener.start();
+
+		MulticastSocket sender = new MulticastSocket();
+		try
+		{
+			byte[] packet = RTPTestSupport.rtp(97, true, 7, 90000, 0x01020304L, RTPTestSupport.bytes(100, 9), 0, 100);
+			for (int i = 0; i < 50 && handled.getCount() > 0; i++)
+			{
+				sender.send(new DatagramPacket(packet, packet.length, InetAddress.getByName("239.1.2.5"), port));
+				handled.await(100, TimeUnit.MILLISECONDS);
+			}
+			assertEquals(0, handled.getCount());
+		}
+		finally
+		{
+			sender.close();
+			listener.unbindAll();
+			listener.quit();
+			listener.join(5000);
+		}
 	}
 }

@@ -67,4 +67,18 @@ public class MediaStreamMonitorTest
 		assertEquals(MediaStreamMonitor.MONITORSTATE_HEALTHY, look(avSync, 9, 0, 8, 0, 9, 1500, 8, 100));
 		assertEquals(MediaStreamMonitor.MONITORSTATE_AVSYNCOUTOFTOLERANCE, look(avSync, 9, 1700));
 	}
+
+	@Test
+	public void publisherRestartingItsSequenceNumbersIsNoStreamTimeout() throws Exception
+	{
+		MediaStreamMonitor monitor = monitor();
+		monitor.setStreamMonitorStreamTimeout(1);
+		assertEquals(MediaStreamMonitor.MONITORSTATE_HEALTHY, look(monitor, 9, 0, 8, 0, 9, 40, 8, 40));
+
+		// the publisher starts again: its packets number from 1 again
+		playPackets.clear();
+		seq = 0;
+		Thread.sleep(20);
+		assertEquals(MediaStreamMonitor.MONITORSTATE_HEALTHY, look(monitor, 9, 0, 8, 0));
+	}
 }

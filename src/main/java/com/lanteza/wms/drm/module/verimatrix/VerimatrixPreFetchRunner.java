@@ -231,6 +231,7 @@ public class VerimatrixPreFetchRunner implements Runnable
                         String positionId = item.getPositionId();
                         item.key = response.key;
                         item.location = response.location;
+                        item.locationBase = response.locationBase;
                         item.lastAccessed = System.currentTimeMillis();
 
                         synchronized (lock)

@@ -149,8 +149,8 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
                 			idxItem.setStreamName(rName);
                 			idxItem.setBitrate(rBitrate);
                 			idxItem.setResolvePlayAlias(true);
-                			idxItem.setPlayStart(idxItem.getPlayStart());
-                			idxItem.setPlayDuration(idxItem.getPlayDuration());
+                			idxItem.setPlayStart(getPlayStart());
+                			idxItem.setPlayDuration(getPlayDuration());
                 			
                 			synchronized(items)
                 			{

@@ -1194,7 +1194,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
                                                         streamVersionName = determineDvrStreamVersion(streamVersionMap, streamManager, dvrStreamName);
                                                         dvrSessionInfo.putStreamVersionMapping(dvrStreamName, streamVersionName);
                                                     } else
-                                                        streamVersionName = dvrStreamName;
+                                                        streamVersionName = dvrSessionInfo.getStreamVersionName(dvrStreamName, false);
 
                                                     IDvrStreamStore streamStore = streamManager.getStreamStore(streamVersionName);
                                                     if (streamStore == null) {

@@ -963,15 +963,17 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 				}
 			}
 
-			byte[] bytes = dvrChunk.getBytes();
+			if (dvrChunk != null) {
+				byte[] bytes = dvrChunk.getBytes();
 
-			packetFragments = new PacketFragmentList();
-			PacketFragment fragment = new PacketFragment(bytes);
-			packetFragments.addPacketFragment(fragment);
+				packetFragments = new PacketFragmentList();
+				PacketFragment fragment = new PacketFragment(bytes);
+				packetFragments.addPacketFragment(fragment);
+			}
 		}
 
 		if (isDebug)
-			WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.getChars("", 124 - 25), contextPrefix, streamStore.getContextStr(), packetFragments.size(), dvrChunk));
+			WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.getChars("", 124 - 25), contextPrefix, streamStore.getContextStr(), (packetFragments == null) ? -1 : packetFragments.size(), dvrChunk));
 
 		return packetFragments;
 	}

@@ -880,7 +880,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 												}
 
 												String bitrateValue = useSMILBitrates?bitrate:dvrPlayerAdapter.calcBitrate(ss, 9, playlistNowSec)+"";
-												if(!bitrateMap.containsKey(bitrateValue))
+												if(!bitrateMap.containsValue(bitrateValue))
 												{
 													bitrateMap.put(b, bitrateValue);
 												}
@@ -969,7 +969,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 												}
 												
 												String bitrateValue = useSMILBitrates?bitrate:lspss.getVideoBitrate()+"";
-												if(!bitrateMap.containsKey(bitrateValue))
+												if(!bitrateMap.containsValue(bitrateValue))
 												{
 													bitrateMap.put(b, bitrateValue);
 												}

@@ -213,7 +213,7 @@ public class SmoothStreamingFragments
 					if (nearest != null)
 					{
 						long diffDelta = Math.abs(timecode-nearest.longValue());
-						diffDelta /= 10000L;
+						diffDelta /= 10000000L;
 						if (diffDelta<=durationToleranceSeconds)
 							fragment = fragmentsByTime.get(nearest);
 					}

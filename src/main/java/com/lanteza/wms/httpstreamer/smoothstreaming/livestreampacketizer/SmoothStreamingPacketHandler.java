@@ -856,6 +856,7 @@ public class SmoothStreamingPacketHandler
 				// Grab the data payload
 				String dataPayload = pendingFragment.dataPayload;				
 				if (dataPayload == null) dataPayload = "";
+				byte[] dataPayloadBytes = dataPayload.getBytes();
 				
 				// Save the start timecode and duration
 				long startTimecode = pendingFragment.startTime;
@@ -879,7 +880,7 @@ public class SmoothStreamingPacketHandler
 					media.readAheadDurations[i] = pendingFragments.get(i).duration;
 				}
 				
-				int mp4FragmentSize = dataPayload.length() + MP4TextTrackFragmentWriter.getFragmentSize(media);
+				int mp4FragmentSize = dataPayloadBytes.length + MP4TextTrackFragmentWriter.getFragmentSize(media);
 				byte[] mp4FragmentBuffer = new byte[mp4FragmentSize];
 				
 				int fragmentWriteOffset = 0;
@@ -894,10 +895,10 @@ public class SmoothStreamingPacketHandler
 				fragmentWriteOffset = MP4TextTrackFragmentWriter.writeStopTRAF(mp4FragmentBuffer, fragmentWriteOffset, fragmentWriterContext);
 				fragmentWriteOffset = MP4TextTrackFragmentWriter.writeStopMOOF(mp4FragmentBuffer, fragmentWriteOffset, fragmentWriterContext);
 				fragmentWriteOffset = MP4TextTrackFragmentWriter.writeStartMDAT(mp4FragmentBuffer, fragmentWriteOffset, fragmentWriterContext);
-				MP4TextTrackFragmentWriter.writeStopMDAT(mp4FragmentBuffer, fragmentWriteOffset, fragmentWriterContext, dataPayload.length());
+				MP4TextTrackFragmentWriter.writeStopMDAT(mp4FragmentBuffer, fragmentWriteOffset, fragmentWriterContext, dataPayloadBytes.length);
 				
 				// Copy the payload into place, right after the mdat start.
-				System.arraycopy(dataPayload.getBytes(), 0, mp4FragmentBuffer, fragmentWriteOffset, dataPayload.length());
+				System.arraycopy(dataPayloadBytes, 0, mp4FragmentBuffer, fragmentWriteOffset, dataPayloadBytes.length);
 				
 				SmoothStreamingFragmentHeader smoothStreamingFragmentHeader = new SmoothStreamingFragmentHeader();
 				smoothStreamingFragmentHeader.setHeaderData(new PacketFragment(mp4FragmentBuffer, 0, mp4FragmentSize));

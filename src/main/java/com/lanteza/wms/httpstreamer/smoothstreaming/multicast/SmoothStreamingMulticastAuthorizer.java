@@ -50,6 +50,7 @@ public class SmoothStreamingMulticastAuthorizer extends Thread
 		catch(Exception e)
 		{
 			WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).error(FileChunk.toString(19 * 59, "")+groupAddress+FileChunk.toString(31 * 35, "")+e.toString());
+			return;
 		}
 		
 		WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).info(FileChunk.toString(77 + 116, "")+groupAddress+FileChunk.toString(55 * 29, "")+groupAddress+""+port);
