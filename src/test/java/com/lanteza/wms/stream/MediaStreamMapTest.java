@@ -3,17 +3,13 @@ package com.lanteza.wms.stream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import com.lanteza.wms.application.Application;
+import com.lanteza.wms.application.ApplicationTestSupport;
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.bootstrap.Bootstrap;
-import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
-import com.lanteza.wms.vhost.VHostSingleton;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,15 +23,8 @@ public class MediaStreamMapTest
 	@Test
 	public void clientlessStreamIsAnnouncedOnceWhenItIsMade() throws Exception
 	{
-		// the vhost and application instance as the start builds them behind the licence gate
-		String home = Files.createTempDirectory("streams").toFile().getPath();
-		Bootstrap.init(home, null, null);
-		Server server = Server.getInstance();
-		server.startThreadPools();
-		VHostSingleton.setServer(server);
-		IVHost vhost = VHostSingleton.getInstance("streams", true);
-		VHostSingleton.init("streams", home);
-		IApplicationInstance appInstance = new Application("app", vhost).getAppInstance("instance");
+		IApplicationInstance appInstance = ApplicationTestSupport.appInstance("streams");
+		IVHost vhost = appInstance.getVHost();
 		vhost.getStreamTypes().getStreamDefs().put("published", new StreamItem("published", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));
 
 		final List<IMediaStream> created = new ArrayList<IMediaStream>();

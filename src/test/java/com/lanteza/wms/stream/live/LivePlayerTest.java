@@ -4,17 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.lanteza.wms.amf.AMFPacket;
-import com.lanteza.wms.application.Application;
+import com.lanteza.wms.application.ApplicationTestSupport;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
-import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.client.Client;
-import com.lanteza.wms.server.Server;
 import com.lanteza.wms.vhost.IVHost;
-import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -88,15 +84,8 @@ public class LivePlayerTest
 	@Test
 	public void packetsOfALiveStreamReachItsPlayerInOrder() throws Exception
 	{
-		// the vhost and application instance as the start builds them behind the licence gate
-		String home = Files.createTempDirectory("liveplay").toFile().getPath();
-		Bootstrap.init(home, null, null);
-		Server server = Server.getInstance();
-		server.startThreadPools();
-		VHostSingleton.setServer(server);
-		IVHost vhost = VHostSingleton.getInstance("liveplay", true);
-		VHostSingleton.init("liveplay", home);
-		IApplicationInstance appInstance = new Application("app", vhost).getAppInstance("instance");
+		IApplicationInstance appInstance = ApplicationTestSupport.appInstance("liveplay");
+		IVHost vhost = appInstance.getVHost();
 
 		// the published stream, under its name
 		MediaStreamLive live = new MediaStreamLive();

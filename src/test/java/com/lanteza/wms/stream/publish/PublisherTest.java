@@ -5,20 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.lanteza.wms.application.Application;
+import com.lanteza.wms.application.ApplicationTestSupport;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
-import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.request.RTMPRequestAdapter;
-import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
-import com.lanteza.wms.vhost.VHostSingleton;
 
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -31,15 +27,8 @@ public class PublisherTest
 	@Test
 	public void publishedStreamIsFoundByItsPlayerAndItsPacketsWaitOnTheLicence() throws Exception
 	{
-		// the vhost and application instance as the start builds them behind the licence gate
-		String home = Files.createTempDirectory("publisher").toFile().getPath();
-		Bootstrap.init(home, null, null);
-		Server server = Server.getInstance();
-		server.startThreadPools();
-		VHostSingleton.setServer(server);
-		IVHost vhost = VHostSingleton.getInstance("publisher", true);
-		VHostSingleton.init("publisher", home);
-		IApplicationInstance appInstance = new Application("app", vhost).getAppInstance("instance");
+		IApplicationInstance appInstance = ApplicationTestSupport.appInstance("publisher");
+		IVHost vhost = appInstance.getVHost();
 		// a live stream type as the stream types config file defines one (its element names are hidden)
 		vhost.getStreamTypes().getStreamDefs().put("published", new StreamItem("published", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));
 

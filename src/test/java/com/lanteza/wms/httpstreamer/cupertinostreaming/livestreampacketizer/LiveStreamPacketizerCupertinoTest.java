@@ -4,17 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.lanteza.wms.amf.AMFPacket;
-import com.lanteza.wms.application.Application;
+import com.lanteza.wms.application.ApplicationTestSupport;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
-import com.lanteza.wms.bootstrap.Bootstrap;
-import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.live.MediaStreamLive;
-import com.lanteza.wms.vhost.IVHost;
-import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -53,20 +48,6 @@ public class LiveStreamPacketizerCupertinoTest
 		return new byte[]{(byte)(key ? 0x17 : 0x27), 1, 0, 0, 0, 0, 0, 0, 4, (byte)(key ? 0x65 : 0x41), (byte)0x88, 0x11, 0x22};
 	}
 
-	// the vhost and application instance as the start builds them behind the licence gate
-	private static IApplicationInstance appInstance() throws Exception
-	{
-		String home = Files.createTempDirectory("cupertinolive").toFile().getPath();
-		Bootstrap.init(home, null, null);
-		Server server = Server.getInstance();
-		server.startThreadPools();
-		VHostSingleton.setServer(server);
-		IVHost vhost = VHostSingleton.getInstance("cupertinolive", true);
-		VHostSingleton.init("cupertinolive", home);
-		// VHost.getApplication finds no application folder: its path is a hidden string; this is the application it builds
-		return new Application("app", vhost).getAppInstance("instance");
-	}
-
 	// the PIDs of the TS packets that start a payload, and the PTS of the first video PES
 	private static List<Integer> payloadStarts(byte[] ts, long[] firstVideoPts)
 	{
@@ -88,7 +69,7 @@ public class LiveStreamPacketizerCupertinoTest
 	@Test
 	public void liveStreamGivesChunksOfTheTargetDurationAndAPlaylist() throws Exception
 	{
-		IApplicationInstance appInstance = appInstance();
+		IApplicationInstance appInstance = ApplicationTestSupport.appInstance("cupertinolive");
 		// the live stream as the stream factory builds it, with the codecs its receiver found in the published packets
 		MediaStreamLive stream = new MediaStreamLive();
 		stream.init(appInstance.getStreams(), 1, new WMSProperties());

@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFPacket;
-import com.lanteza.wms.application.Application;
+import com.lanteza.wms.application.ApplicationTestSupport;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
-import com.lanteza.wms.bootstrap.Bootstrap;
-import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.live.MediaStreamLive;
-import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,15 +67,7 @@ public class LiveStreamPacketizerSmoothStreamingTest
 	@Test
 	public void liveStreamIsCutIntoFragmentsAtKeyFramesAndAudioTarget() throws Exception
 	{
-		// the vhost and application instance as the start builds them behind the licence gate
-		String home = Files.createTempDirectory(VHOST).toFile().getPath();
-		Bootstrap.init(home, null, null);
-		Server server = Server.getInstance();
-		server.startThreadPools();
-		VHostSingleton.setServer(server);
-		IVHost vhost = VHostSingleton.getInstance(VHOST, true);
-		VHostSingleton.init(VHOST, home);
-		IApplicationInstance appInstance = new Application("app", vhost).getAppInstance("instance");
+		IApplicationInstance appInstance = ApplicationTestSupport.appInstance(VHOST);
 
 		MediaStreamLive stream = new MediaStreamLive();
 		stream.init(appInstance.getStreams(), 1, new WMSProperties());
