@@ -11,57 +11,6 @@ import org.junit.Test;
 
 public class ScheduledRandomAccessReaderWrapperTest
 {
-	class MemoryReader extends RandomAccessReaderBase
-	{
-		byte[] data;
-		boolean open = false;
-		int reads = 0;
-
-		MemoryReader(byte[] data)
-		{
-			this.data = data;
-		}
-
-		public int read(byte[] buf, int offset, int len)
-		{
-			reads++;
-			int count = (int)Math.max(0, Math.min(len, data.length - pos));
-			System.arraycopy(data, (int)pos, buf, offset, count);
-			pos += count;
-			return count;
-		}
-
-		public void open()
-		{
-			open = true;
-		}
-
-		public void close()
-		{
-			open = false;
-		}
-
-		public boolean isOpen()
-		{
-			return open;
-		}
-
-		public boolean exists()
-		{
-			return true;
-		}
-
-		public long lastModified()
-		{
-			return 0;
-		}
-
-		public long length()
-		{
-			return data.length;
-		}
-	}
-
 	/**
 	 * Reads across blocks and after seeks give the bytes of the file; each block is read from the file once.
 	 */
@@ -71,7 +20,7 @@ public class ScheduledRandomAccessReaderWrapperTest
 		byte[] data = new byte[1000];
 		for (int i = 0; i < data.length; i++)
 			data[i] = (byte)(i * 7);
-		MemoryReader file = new MemoryReader(data);
+		MemoryRandomAccessReader file = new MemoryRandomAccessReader(data);
 
 		ScheduledRandomAccessReaderWrapper reader = new ScheduledRandomAccessReaderWrapper(null, file, 256, 64);
 		reader.open();

@@ -138,6 +138,7 @@ public class PlayReadyEncryptor
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(PlayReadyEncryptor.class).error(FileChunk.toString(-38-11,"")+e.toString());
+			result = null;
 		}
 		
 		return result;
@@ -187,6 +188,7 @@ public class PlayReadyEncryptor
 		{
 			WMSLoggerFactory.getLogger(PlayReadyEncryptor.class).error(Base64.getChars("",31-3)+e.toString());
 			e.printStackTrace();
+			result = null;
 		}
 		
 		return result;

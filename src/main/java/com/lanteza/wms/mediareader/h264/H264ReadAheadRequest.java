@@ -320,8 +320,11 @@ public class H264ReadAheadRequest implements Runnable
 			{
 				try
 				{
-					fileStream.seek(lastBlock.blockOffset);
-					fileStream.read(buffer, lastBlock.blockBoffset, (int) lastBlock.blockSize);
+					synchronized (fileStream)
+					{
+						fileStream.seek(lastBlock.blockOffset);
+						fileStream.read(buffer, lastBlock.blockBoffset, (int) lastBlock.blockSize);
+					}
 				}
 				catch (Exception e)
 				{

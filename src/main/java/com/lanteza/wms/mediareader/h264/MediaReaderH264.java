@@ -1316,10 +1316,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 		
 		if (fastPlaySetttings != null)
 		{
-	        if (fastPlaySetttings.getDirection() < 0)
-	        	bytesWritten = writePackets(stream, os, amfAudioFC, amfVideoFC, amfDataFC, playlistCursor, callbackObj, writeResults, sentCounts, isFastStart);
-	        else
-	        	bytesWritten = writePacketsFastPlay(stream, os, amfAudioFC, amfVideoFC, amfDataFC, playlistCursor, callbackObj, writeResults, sentCounts, fastPlaySetttings, isFastStart);
+	        bytesWritten = writePacketsFastPlay(stream, os, amfAudioFC, amfVideoFC, amfDataFC, playlistCursor, callbackObj, writeResults, sentCounts, fastPlaySetttings, isFastStart);
 		}
 		else
 		{

@@ -1588,7 +1588,6 @@ public class MediaReaderMP3 implements IMediaReader
 		}
 
 		results.setTotalSize(totalSize);
-		byteContext[0] += totalSize;
 
 		return totalSize;
 	}

@@ -126,11 +126,14 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 				else
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(FileChunk.toString(47 * 35, "")+loggingContextStr+FileChunk.toString(389 / 114, "")+bindSocketAddress.toString()+Base64.getChars("", 394 / 60)+error);
 
-				failed = false;
-				synchronized(acceptors)
+				failed = !success;
+				if(success)
 				{
-					AcceptorHolder holder = new AcceptorHolder(handlerAdapter, null, direction, bindSocketAddress);						
-					acceptors.put(socketAddress, holder);					
+					synchronized(acceptors)
+					{
+						AcceptorHolder holder = new AcceptorHolder(handlerAdapter, null, direction, bindSocketAddress);						
+						acceptors.put(socketAddress, holder);					
+					}
 				}					
 			}
 			else
@@ -170,11 +173,14 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 				else
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(Base64.getChars("", -30 - -4)+loggingContextStr+FileChunk.toString(793 / 169, "")+bindSocketAddress.toString()+Base64.getChars("",583 / 131)+error);
 			
-				failed = false;
-				synchronized(acceptors)
+				failed = !success;
+				if(success)
 				{
-					AcceptorHolder holder = new AcceptorHolder(handlerAdapter, acceptor, direction, bindSocketAddress);
-					acceptors.put(socketAddress, holder);	
+					synchronized(acceptors)
+					{
+						AcceptorHolder holder = new AcceptorHolder(handlerAdapter, acceptor, direction, bindSocketAddress);
+						acceptors.put(socketAddress, holder);	
+					}
 				}
             }
 
@@ -191,7 +197,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 			releaseSocketAddress(socketAddress);
 		}
 		
-		return socketAddress;
+		return failed ? null : socketAddress;
 	}
 	
 	public void unbindAll()

@@ -1218,8 +1218,8 @@ public class PlaylistPlayer
 								if (maxTC > 0)
 									maxTC -= 1;
 							}
-							if (maxTC > maxTimecode)
-								maxTC = maxTimecode;
+							if (maxTC > startTC + maxTimecode)
+								maxTC = startTC + maxTimecode;
 							writeControl.setMaxTC(maxTC);
 						}
 						else

@@ -90,6 +90,7 @@ public class PlaylistSeeker implements Runnable
 		cursor.setSeeking(true);
 		this.seekTime = seekTime;
 		this.seekType = seekType;
+		restartSeek = running;
     }
     
 }

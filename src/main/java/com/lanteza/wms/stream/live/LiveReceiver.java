@@ -963,6 +963,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 							// insert nal config units
 							if (insertConfigNALs && bufferLen>5)
 							{		
+								buffer = videoPacket.getData();
 								int videoFrameType = FLVUtils.getFrameType(firstByte);
 								
 								// check if there are sps and pps in the packet

@@ -324,11 +324,11 @@ public class Publisher {
 	 *  The timecode
 	 */
 	public void addVideoData(byte[] data, int ioffset, int ilength, long timecode) {
-		if (stream == null) {
-			WMSLoggerFactory.getLogger(Publisher.class).error(FileChunk.toString(43, ""));
-			return;
-		}
 		synchronized (lock) {
+			if (stream == null) {
+				WMSLoggerFactory.getLogger(Publisher.class).error(FileChunk.toString(43, ""));
+				return;
+			}
 			stream.setVideoTC(timecode, true);
 			stream.setVideoSize(ilength);
 			stream.startVideoPacket();
@@ -349,11 +349,11 @@ public class Publisher {
 	 *  The timecode
 	 */
 	public void startVideoData(int ilength, long timecode) {
-		if (stream == null) {
-			WMSLoggerFactory.getLogger(Publisher.class).error(FileChunk.toString(5, ""));
-			return;
-		}
 		synchronized (lock) {
+			if (stream == null) {
+				WMSLoggerFactory.getLogger(Publisher.class).error(FileChunk.toString(5, ""));
+				return;
+			}
 			stream.setVideoTC(timecode, true);
 			stream.setVideoSize(ilength);
 			stream.startVideoPacket();
@@ -374,11 +374,11 @@ public class Publisher {
 	 *  The length of the video data
 	 */
 	public void addVideoDataInc(byte[] data, int ioffset, int ilength) {
-		if (stream == null) {
-			WMSLoggerFactory.getLogger(Publisher.class).error(FileChunk.toString(3, ""));
-			return;
-		}
 		synchronized (lock) {
+			if (stream == null) {
+				WMSLoggerFactory.getLogger(Publisher.class).error(FileChunk.toString(3, ""));
+				return;
+			}
 			stream.addVideoData(data, ioffset, ilength);
 		}
 	}
@@ -393,11 +393,11 @@ public class Publisher {
 	 *  The timecode
 	 */
 	public void startAudioData(int ilength, long timecode) {
-		if (stream == null) {
-			WMSLoggerFactory.getLogger(Publisher.class).error(FileChunk.toString(-6, ""));
-			return;
-		}
 		synchronized (lock) {
+			if (stream == null) {
+				WMSLoggerFactory.getLogger(Publisher.class).error(FileChunk.toString(-6, ""));
+				return;
+			}
 			stream.setAudioTC(timecode, true);
 			stream.setAudioSize(ilength);
 			stream.startAudioPacket();
@@ -417,11 +417,11 @@ public class Publisher {
 	 *  The length
 	 */
 	public void addAudioDataInc(byte[] data, int ioffset, int ilength) {
-		if (stream == null) {
-			WMSLoggerFactory.getLogger(Publisher.class).error(Base64.getChars("", 253));
-			return;
-		}
 		synchronized (lock) {
+			if (stream == null) {
+				WMSLoggerFactory.getLogger(Publisher.class).error(Base64.getChars("", 253));
+				return;
+			}
 			stream.addAudioData(data, ioffset, ilength);
 		}
 	}
@@ -465,11 +465,11 @@ public class Publisher {
 	 *  The timecode
 	 */
 	public void addAudioData(byte[] data, int ioffset, int ilength, long timecode) {
-		if (stream == null) {
-			WMSLoggerFactory.getLogger(Publisher.class).error(Base64.getChars("", 549));
-			return;
-		}
 		synchronized (lock) {
+			if (stream == null) {
+				WMSLoggerFactory.getLogger(Publisher.class).error(Base64.getChars("", 549));
+				return;
+			}
 			stream.setAudioTC(timecode, true);
 			stream.setAudioSize(ilength);
 			stream.startAudioPacket();
@@ -519,11 +519,11 @@ public class Publisher {
 	 *  The timecode
 	 */
 	public void addDataData(byte[] data, int ioffset, int ilength, long timecode) {
-		if (stream == null) {
-			WMSLoggerFactory.getLogger(Publisher.class).error(FileChunk.toString(4, ""));
-			return;
-		}
 		synchronized (lock) {
+			if (stream == null) {
+				WMSLoggerFactory.getLogger(Publisher.class).error(FileChunk.toString(4, ""));
+				return;
+			}
 			stream.setDataType(18);
 			stream.setDataTC(timecode, true);
 			stream.setDataSize(ilength);
@@ -545,11 +545,11 @@ public class Publisher {
 	 *  The timecode
 	 */
 	public void startDataData(int ilength, long timecode) {
-		if (stream == null) {
-			WMSLoggerFactory.getLogger(Publisher.class).error(Base64.getChars("", 22));
-			return;
-		}
 		synchronized (lock) {
+			if (stream == null) {
+				WMSLoggerFactory.getLogger(Publisher.class).error(Base64.getChars("", 22));
+				return;
+			}
 			stream.setDataType(18);
 			stream.setDataTC(timecode, true);
 			stream.setDataSize(ilength);
@@ -571,11 +571,11 @@ public class Publisher {
 	 *  The length
 	 */
 	public void addDataDataInc(byte[] data, int ioffset, int ilength) {
-		if (stream == null) {
-			WMSLoggerFactory.getLogger(Publisher.class).error(Base64.getChars("", -8));
-			return;
-		}
 		synchronized (lock) {
+			if (stream == null) {
+				WMSLoggerFactory.getLogger(Publisher.class).error(Base64.getChars("", -8));
+				return;
+			}
 			stream.addDataData(data, ioffset, ilength);
 		}
 	}

@@ -634,6 +634,7 @@ public class RecordReceiver
                     dataTypes.add(0, type);
                     dataChunks.add(0, chunk);
                     dataTimestampsI.remove();
+                    dataTypesI.remove();
                     dataChunksI.remove();
                 }
 

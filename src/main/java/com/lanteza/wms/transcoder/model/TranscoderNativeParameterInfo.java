@@ -379,7 +379,7 @@ public class TranscoderNativeParameterInfo
 
 		if (groupMap != null)
 		{
-			param = groupMap.get(key);
+			param = groupMap.get(key.toLowerCase());
 		}
 
 		return param;

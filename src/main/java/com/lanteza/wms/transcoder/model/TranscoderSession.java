@@ -227,7 +227,7 @@ public class TranscoderSession
 			sortAdders.put(destination.getName(), sortAdder);
 		}
 
-		if(fourccSet.size() == 1)
+		if(fourccSet.size() == 1 && transcoderStream.getSource().getVideo() != null)
 		{
 			int singleFourcc = -1;
 			for(Integer fourcc : fourccSet)

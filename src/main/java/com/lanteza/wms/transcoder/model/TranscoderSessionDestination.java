@@ -340,8 +340,8 @@ public class TranscoderSessionDestination
 							if (metadata.size() > typeIdx + 1 && metadata.get(typeIdx).getType() == 2 && metadata.getString(typeIdx).equalsIgnoreCase(FileChunk.toString(-12 - -47, "")))
 							{
 								onMetadata = metadata;
-								if (onMetadata.size() > 1)
-									dataObj = (IAMFDataObj) onMetadata.get(1);
+								if (onMetadata.size() > typeIdx + 1)
+									dataObj = (IAMFDataObj) onMetadata.get(typeIdx + 1);
 							}
 						}
 					}

@@ -105,7 +105,7 @@ public class TranscoderSessionNative
                             {
                                 System.load(lib);
                             }
-                            catch (Exception e)
+                            catch (Exception | UnsatisfiedLinkError e)
                             {
                                 WMSLoggerFactory.getLogger(TranscoderSessionNative.class).warn(FileChunk.toString(0x00000489, "") + nativeLibPath + "" + line.trim());
                             }

@@ -251,20 +251,20 @@ public class TranscoderStreamUtils
 					}
 				}
 				overlay.setDstAlign(align);
-			
-				int index = overlay.getIndex();
-				
-				Integer indexInt = new Integer(index);
-				
-				if (usedIndexes.contains(indexInt))
-				{
-					WMSLoggerFactory.getLogger(VHostUtils.class).warn(FileChunk.toString(91, "") + overlay.getImagePath() + Base64.getChars("", 3) + index);
-				}
-				
-				usedIndexes.add(indexInt);
-				
-				transcoderVideo.addOverlay(index, overlay);
 			}
+			
+			int index = overlay.getIndex();
+			
+			Integer indexInt = new Integer(index);
+			
+			if (usedIndexes.contains(indexInt))
+			{
+				WMSLoggerFactory.getLogger(VHostUtils.class).warn(FileChunk.toString(91, "") + overlay.getImagePath() + Base64.getChars("", 3) + index);
+			}
+			
+			usedIndexes.add(indexInt);
+			
+			transcoderVideo.addOverlay(index, overlay);
 		}
 		catch(Exception e)
 		{

@@ -1012,25 +1012,24 @@ public class TranscoderVODDestination
 									}
 								}
 							}
+						}
 						
-						
-							int outputPacketListLen = outputPacketList.size();
-							for (int i=0; i<outputPacketListLen; i++)
-							{
-								AMFPacket amfPacket = amfPacketList2.get(i);
+						int outputPacketListLen = outputPacketList.size();
+						for (int i=0; i<outputPacketListLen; i++)
+						{
+							AMFPacket amfPacket = amfPacketList2.get(i);
+							
+							TranscoderPacket outputPacket = outputPacketList.get(i);
 								
-								TranscoderPacket outputPacket = outputPacketList.get(i);
-									
-								long timecodeOffset = 0;
-								
-								outputPacket.buffer[0] = (byte) (videoCodec + (outputPacket.frameType << 4));
-								outputPacket.buffer[1] = 1;
-								outputPacket.buffer[2] = (byte) ((timecodeOffset >> 16) & 0xff);
-								outputPacket.buffer[3] = (byte) ((timecodeOffset >> 8) & 0xff);
-								outputPacket.buffer[4] = (byte) (timecodeOffset & 0xff);
-								
-								amfPacket.setDataBuffer(outputPacket.buffer);
-							}
+							long timecodeOffset = 0;
+							
+							outputPacket.buffer[0] = (byte) (videoCodec + (outputPacket.frameType << 4));
+							outputPacket.buffer[1] = 1;
+							outputPacket.buffer[2] = (byte) ((timecodeOffset >> 16) & 0xff);
+							outputPacket.buffer[3] = (byte) ((timecodeOffset >> 8) & 0xff);
+							outputPacket.buffer[4] = (byte) (timecodeOffset & 0xff);
+							
+							amfPacket.setDataBuffer(outputPacket.buffer);
 						}
 					}
 				}

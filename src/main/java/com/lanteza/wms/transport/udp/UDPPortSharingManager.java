@@ -13,6 +13,7 @@ import com.lanteza.wms.rtp.transport.UDPRunner;
 import com.lanteza.wms.rtp.transport.UDPTransportShared;
 import com.lanteza.wms.server.IServer;
 
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.util.HashMap;
@@ -68,11 +69,13 @@ public class UDPPortSharingManager
 						ps.transport = new RTPUDPTransportMina();
 					ps.transport.copyContext(transport);
 					
-					ps.transport.bind(config, ps, remoteAddr.getHostName(), remoteAddr.getPort(), null, -1, 1);
+					if (ps.transport.bind(config, ps, remoteAddr.getHostName(), remoteAddr.getPort(), null, -1, 1) == null)
+						throw new BindException(remoteAddr.toString());
 				}
 				catch(Exception e)
 				{
 					WMSLoggerFactory.getLogger(UDPPortSharingManager.class).error(FileChunk.toString(11 * 33, "") + transport.getLoggingContextStr() + "" + (ps != null) + FileChunk.toString(59 * 55, "") + remoteAddr.toString() + FileChunk.toString(76 + 89, "") + e.toString());
+					return;
 				}
 				
 				sharedPorts.put(remoteAddr, ps);

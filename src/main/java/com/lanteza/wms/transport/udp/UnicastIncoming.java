@@ -136,6 +136,7 @@ public class UnicastIncoming implements IUDPTransportIncoming
 				else
 				{
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(Base64.getChars("", 41 - 24) + localAddr.toString() + FileChunk.toString(57 - 7, "") + bindError);
+					return null;
 				}
 				
 				handlerAdapter = new UnicastIncomingConnection(this, ch.acceptor, connectorIndex, rtpHandler);	

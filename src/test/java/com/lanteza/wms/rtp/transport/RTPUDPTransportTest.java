@@ -2,10 +2,16 @@ package com.lanteza.wms.rtp.transport;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.application.ApplicationTestSupport;
 import com.lanteza.wms.rtp.RTPTestSupport;
+import com.lanteza.wms.server.Server;
 import com.lanteza.wms.transport.udp.UDPPortManager;
+import com.lanteza.wms.transport.udp.UDPPortSharingManager;
+import com.lanteza.wms.transport.udp.UnicastIncoming;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -185,6 +191,37 @@ public class RTPUDPTransportTest
 			listener.unbindAll();
 			listener.quit();
 			listener.join(5000);
+		}
+	}
+
+	@Test
+	public void portThatAnotherSocketHoldsIsNotHandedOutAsBound() throws Exception
+	{
+		IVHost vhost = ApplicationTestSupport.appInstance("rtpbind").getVHost();
+		DatagramSocket taken = new DatagramSocket(0);
+		int port = taken.getLocalPort();
+		try
+		{
+			RTPUDPTransportMina transport = new RTPUDPTransportMina();
+			transport.setRTPContext(vhost.getRTPContext());
+			assertNull(transport.bind(new RTPUDPDatagramConfig(), new Echo(), null, port, null, 0, 1));
+
+			UnicastIncoming incoming = new UnicastIncoming();
+			incoming.init(1, vhost);
+			assertNull(incoming.bind(new RTPUDPDatagramConfig(), new Echo(), null, port));
+
+			UDPPortSharingManager sharingManager = new UDPPortSharingManager();
+			sharingManager.init(Server.getInstance());
+			UDPTransportShared shared = new UDPTransportShared();
+			shared.setRTPContext(vhost.getRTPContext());
+			shared.init(sharingManager, false);
+			Echo handler = new Echo();
+			sharingManager.bind(shared, new InetSocketAddress(port), handler, null, new RTPUDPDatagramConfig());
+			assertNull(handler.session);
+		}
+		finally
+		{
+			taken.close();
 		}
 	}
 }

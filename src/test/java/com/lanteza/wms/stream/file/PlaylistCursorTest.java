@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.stream.FastPlaySettings;
+import com.lanteza.wms.stream.IMediaReader;
+import com.lanteza.wms.stream.IMediaStream;
+
+import java.lang.reflect.Proxy;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 
@@ -76,5 +81,45 @@ public class PlaylistCursorTest
 		rewind.setStartTC(1000);
 		cursor.setFastPlaySettings(rewind);
 		assertEquals(1100, cursor.calcTCAdj(600));
+	}
+
+	@Test
+	public void clonedIndexEndsAtItsLastFilledSecond()
+	{
+		MediaStreamIndex index = new MediaStreamIndex();
+		index.indexFileSet(0, 100);
+		index.indexFileSet(1, 250);
+
+		MediaStreamIndex copy = index.clone();
+		assertEquals(250, copy.indexFileLast());
+		assertEquals(250, copy.indexFileGet(60000));
+	}
+
+	@Test
+	public void seekAskedForDuringASeekIsTheOneTheCursorGets() throws Exception
+	{
+		CountDownLatch seeking = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		IMediaReader reader = (IMediaReader)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {IMediaReader.class}, (proxy, method, args) -> {
+			if (method.getName().equals("seek"))
+			{
+				seeking.countDown();
+				release.await();
+			}
+			return null;
+		});
+		IMediaStream stream = (IMediaStream)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {IMediaStream.class}, (proxy, method, args) -> null);
+		PlaylistCursor cursor = new PlaylistCursor();
+		PlaylistSeeker seeker = new PlaylistSeeker(stream, reader, cursor);
+
+		seeker.seek(1000, 1);
+		Thread thread = new Thread(seeker);
+		thread.start();
+		seeking.await();
+		seeker.seek(5000, 1);
+		release.countDown();
+		thread.join(5000);
+
+		assertEquals(5000, cursor.getSeekReqLocation());
 	}
 }

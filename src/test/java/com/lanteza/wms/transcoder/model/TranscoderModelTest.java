@@ -5,10 +5,14 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.transcoder.util.TranscoderStreamUtils;
 
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 
@@ -152,5 +156,14 @@ public class TranscoderModelTest
 		assertEquals(2, grabbed[0].getWidth());
 		assertEquals(0xff302010, grabbed[0].getRGB(0, 0));
 		assertEquals(0xff0000ff, grabbed[0].getRGB(1, 0));
+	}
+
+	@Test
+	public void templateOverlayWithoutAlignmentIsRegistered() throws Exception
+	{
+		TranscoderStreamDestinationVideo video = new TranscoderStreamDestinationVideo(null);
+		TranscoderStreamUtils.loadConfigOverlay(DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("Overlay"), video, new HashSet<Integer>());
+
+		assertEquals(1, video.getAndClearPendingOverlays().size());
 	}
 }

@@ -284,6 +284,7 @@ public class VerimatrixUtils {
 					}
 					catch( Exception ex ) {
 						WMSLoggerFactory.getLogger(VerimatrixUtils.class).error(Base64.getChars("", 323) + ex.toString());
+						baos = null;
 					}
 				}
 				

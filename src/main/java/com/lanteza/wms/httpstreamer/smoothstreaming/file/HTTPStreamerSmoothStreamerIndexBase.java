@@ -169,7 +169,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 
 		if (delVideoKeys.size() > 0) {
 			for (String vbitrateKey : delVideoKeys) {
-				videoEntries.remove(vbitrateKey);
+				videoEntries.remove(vbitrateKey).close();
 			}
 			primaryVideo = null;
 			for (String vbitrateKey : videoOrder) {

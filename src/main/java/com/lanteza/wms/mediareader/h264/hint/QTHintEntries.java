@@ -130,6 +130,7 @@ public class QTHintEntries
 				{
 					case QTHintEntry.DATAMODE_NOOP:
 					{
+						arrayOffs += 15;
 						break;
 					}
 					case QTHintEntry.DATAMODE_IMMEDIATE:

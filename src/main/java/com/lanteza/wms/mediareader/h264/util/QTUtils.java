@@ -2035,6 +2035,7 @@ public class QTUtils
 						throw new Exception(Base64.getChars("", -38 - -63) + atom + Base64.getChars("", -9 - 22) + totalBytesToRead + "" + stbl.getDataSize());
 
 					byte[] buffer = new byte[totalBytesToRead];
+					raf.seek(fp + 8);
 					raf.read(buffer, 0, buffer.length);
 
 					IFastIntBuffer dataBuffer = new FastIntDirect();

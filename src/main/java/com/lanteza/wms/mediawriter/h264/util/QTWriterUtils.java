@@ -168,7 +168,7 @@ public class QTWriterUtils
 						{
 						}
 						
-						byte[] buff = new byte[8];
+						byte[] buff = new byte[16];
 						out.seek(out.getFilePointer() - 8);					
 						if(tmpAtomType.equals(Base64.getChars("", -61 - -59)) || tmpAtomType.equals(FileChunk.toString(107 + 4, ""))) 
 						{
