@@ -126,9 +126,9 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 				else
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(FileChunk.toString(47 * 35, "")+loggingContextStr+FileChunk.toString(389 / 114, "")+bindSocketAddress.toString()+Base64.getChars("", 394 / 60)+error);
 
-				failed = !success;
 				if(success)
 				{
+					failed = false;
 					synchronized(acceptors)
 					{
 						AcceptorHolder holder = new AcceptorHolder(handlerAdapter, null, direction, bindSocketAddress);						
@@ -173,9 +173,9 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 				else
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(Base64.getChars("", -30 - -4)+loggingContextStr+FileChunk.toString(793 / 169, "")+bindSocketAddress.toString()+Base64.getChars("",583 / 131)+error);
 			
-				failed = !success;
 				if(success)
 				{
+					failed = false;
 					synchronized(acceptors)
 					{
 						AcceptorHolder holder = new AcceptorHolder(handlerAdapter, acceptor, direction, bindSocketAddress);
